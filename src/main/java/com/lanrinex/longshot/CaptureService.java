@@ -1,0 +1,682 @@
+package com.lanrinex.longshot;
+
+import a.b.j;
+import a.b.l;
+import a.b.m;
+
+import android.accessibilityservice.AccessibilityService;
+import android.accessibilityservice.GestureDescription;
+import android.annotation.SuppressLint;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.projection.MediaProjection;
+import android.media.projection.MediaProjectionManager;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.support.v4.app.z;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.WindowManager;
+import android.widget.Toast;
+
+import com.lanrinex.longshot.captureScreenshots.AutoScrollOverlay;
+import com.lanrinex.longshot.captureScreenshots.AutoScrollService;
+import com.lanrinex.longshot.captureScreenshots.CaptureControlOverlay;
+import com.lanrinex.longshot.captureScreenshots.CaptureStartOverlay;
+import com.lanrinex.longshot.captureScreenshots.ManualScrollOverlay;
+import com.lanrinex.longshot.captureScreenshots.ScreenCapturer;
+import com.lanrinex.longshot.captureScreenshots.ScrollListener;
+import com.lanrinex.longshot.captureScreenshots.ScrollManager;
+import com.stk.longshot.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+public class CaptureService extends Service {
+
+    private Context context = this;
+    private boolean busy;
+    private boolean saving;
+    /**
+     * Field notes: busy blocks a new shot while one is being saved; saving stays true until the
+     * first screenshot is stored.
+     */
+    private boolean skippedSecondShot; // the second shot is skipped only once
+    private int screenHeight;
+
+    private boolean autoCapture;
+    private boolean disableSpeedMode;
+    private boolean manualCapture;
+    private boolean finishRequested;
+    /**
+     * Shots taken but not yet accounted for. finishCapture(true) returns early while this is above
+     * zero, and the last callback to bring it to zero calls it again.
+     */
+    private int pendingCount;
+    /**
+     * Consecutive stitch results of 0; reset whenever a stitched shot is kept.
+     */
+    private int identityCount;
+    private boolean stitchFailed;
+
+    private ScrollManager autoScroller;
+    private ScreenCapturer projectionCapturer;
+    private MediaProjection projection;
+
+    private List<String> screenshotPaths = new ArrayList<>();
+    /**
+     * In the stitching flow, every path kept after the first adds one cut, so this list is one
+     * shorter than screenshotPaths until finishCapture appends a final 0.
+     */
+    private List<Integer> cutBottoms = new ArrayList<>();
+    private a.b.b.a_2 disposables;
+
+    private AutoScrollOverlay autoPageCapturer;
+    private ManualScrollOverlay scrollPageCapturer;
+    private CaptureControlOverlay manualCapturer;
+    private CaptureStartOverlay pageCapturer;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // Notification channels exist only from API 26; this one is created with no sound.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel serviceChannel = new NotificationChannel(
+                    "com.example.longshot.channel.default.mute",
+                    getString(R.string.notify_channel_name_default),
+                    NotificationManager.IMPORTANCE_DEFAULT
+            );
+            serviceChannel.setSound(null, null);
+            serviceChannel.setDescription(getString(R.string.notify_channel_description_default));
+            NotificationManager manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+            manager.createNotificationChannel(serviceChannel);
+        }
+        // The service stays in the foreground for the whole session; onDestroy removes the
+        // notification.
+        startForeground(64, new z.c(this, "com.example.longshot.channel.default.mute")
+                .a(R.drawable.ic_capture)
+                .a(getString(R.string.app_name))
+                .b(getString(R.string.notification_content_capturing))
+                .a(true)
+                .a());
+
+
+        ((App) getApplication()).setCapturing(true);
+        disposables = new a.b.b.a_2();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // Every early exit shows a toast, logs the error and calls finishCapture(false), which
+        // opens MainActivity without screenshots and stops the service. START_NOT_STICKY keeps the
+        // system from recreating the service with a null intent.
+        MediaProjectionManager projectionManager = (MediaProjectionManager)
+                getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+
+        if (projectionManager == null) {
+            Toast.makeText(this, R.string.prompt_error_cannot_capture, Toast.LENGTH_LONG).show();
+            AnalyticsLogger.logCaptureError(context);
+            finishCapture(false);
+
+            return START_NOT_STICKY;
+        }
+
+        // These extra keys must match the sender's spelling exactly.
+        projection = projectionManager.getMediaProjection(
+                intent.getIntExtra("extra_media_peojection_code", -1),
+                (Intent) intent.getParcelableExtra("extra_media_projection_intent"));
+
+        if (projection == null) {
+            Toast.makeText(this, R.string.prompt_error_cannot_capture, Toast.LENGTH_LONG).show();
+            AnalyticsLogger.logCaptureError(context);
+            finishCapture(false);
+
+            return START_NOT_STICKY;
+        }
+
+        DisplayMetrics metrics = new DisplayMetrics();
+        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        // getRealMetrics includes the system bars; this height sets the merge threshold in
+        // mergeSegments.
+        windowManager.getDefaultDisplay().getRealMetrics(metrics);
+        screenHeight = metrics.heightPixels;
+        projectionCapturer = new ScreenCapturer(this, projection, projectionListener);
+
+        autoCapture = intent.getBooleanExtra("extra_is_auto_capture", false);
+        disableSpeedMode = intent.getBooleanExtra("extra_disable_speed_mode", false);
+        manualCapture = intent.getBooleanExtra("extra_manual_capture", false);
+
+        // Manual mode starts the projection at once; the other modes start it in onStart, when the
+        // user taps the start overlay.
+        if (manualCapture) {
+            manualCapturer = new CaptureControlOverlay(this, captureListener);
+            projectionCapturer.start();
+        } else {
+            pageCapturer = new CaptureStartOverlay(this, captureListener);
+
+            // Auto mode needs the running AutoScrollService instance; without it the session ends
+            // and -1 is logged.
+            if (autoCapture) {
+                AutoScrollService autoService = AutoScrollService.getInstance();
+
+                if (autoService == null) {
+                    Log.e("onStartCommand", "null service");
+                    Toast.makeText(context, R.string.accessibility_broken, Toast.LENGTH_LONG).show();
+                    AnalyticsLogger.logAutoScrollFailed(context, -1);
+                    finishCapture(false);
+
+                    return START_NOT_STICKY;
+                }
+
+                autoScroller = new ScrollManager(autoService);
+                autoScroller.enableScrollEvents();
+            }
+        }
+        return START_NOT_STICKY;
+    }
+
+    private ScrollListener captureListener = new ScrollListener() {
+
+        @Override
+        public void onStart() {
+            projectionCapturer.start();
+
+            // While saving is true, onFrameAcquired shows no overlay, so the first shot is stored
+            // before any scroll overlay appears.
+            saving = true;
+            disposables.a(createCaptureObservable().a(new a.b.d.d<String>() {
+                @Override
+                public void a(String path) {
+                    if (path == null) {
+                        Log.e("onStart capture", "failed");
+                        finishCapture(false);
+
+                        return;
+                    }
+
+                    saving = false;
+                    // The first screenshot has no cut value and is the first top for stitching.
+                    screenshotPaths.add(path);
+                    if (autoCapture) {
+                        autoPageCapturer = new AutoScrollOverlay(context, captureListener);
+                        startAutoScroll();
+                    } else {
+                        scrollPageCapturer = new ManualScrollOverlay(context, captureListener);
+                        scrollPageCapturer.show();
+                    }
+                }
+            }, new a.b.d.d<Throwable>() {
+                @Override
+                public void a(Throwable throwable) {
+                    Log.e("onStart save", throwable.toString());
+                    finishCapture(false);
+                }
+            }));
+        }
+
+        @Override
+        public void onTouchOutside() {
+            // Touches are ignored while a shot is in flight, so at most one manual-scroll shot is
+            // pending.
+            if (busy) {
+                Log.i("onCapture", "capture block");
+
+                return;
+            }
+
+            if (scrollPageCapturer != null) {
+                scrollPageCapturer.hide();
+                scrollPageCapturer.showWaitPrompt();
+                scrollPageCapturer.showTouchLayer();
+            }
+            captureNextShot();
+        }
+
+        @Override
+        public void onCancel() {
+            // The control overlay is made transparent before the shot and opaque again once the
+            // shot is saved.
+            if (busy) {
+                return;
+            } else {
+                manualCapturer.makeTransparent();
+            }
+
+            captureManualShot();
+        }
+
+        @Override
+        public void onFinish() {
+            // In auto mode, one last shot is taken with the overlay hidden; the save happens once
+            // its stitch completes. Otherwise finishCapture waits for pending stitches through
+            // pendingCount.
+            finishRequested = true;
+            if (autoCapture) {
+                autoPageCapturer.hide();
+                captureNextShot();
+            } else {
+                finishCapture(true);
+            }
+        }
+
+        @Override
+        public void onShowTouchLayer() {
+            // Ends the session without saving.
+            pendingCount = 0;
+            finishCapture(false);
+        }
+    };
+
+    private ScreenCapturer.CaptureListener projectionListener =
+            new ScreenCapturer.CaptureListener() {
+
+                @Override
+                public void onFrameAcquired() {
+                    if (saving) {
+                        return;
+                    }
+
+                    if (manualCapture) {
+                        manualCapturer.showCapturingPrompt();
+                    } else {
+                        if (!finishRequested) {
+                            if (autoCapture) {
+                                autoPageCapturer.show();
+                            } else {
+                                scrollPageCapturer.show();
+                            }
+                        } else if (!disableSpeedMode) {
+                            new Handler().postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(context, R.string.progress_calculate_message
+                                            , Toast.LENGTH_SHORT).show();
+                                }
+                            }, 200);
+                        }
+                    }
+                }
+            };
+
+    @SuppressLint("NewApi")
+    private void startAutoScroll() {
+        int result = autoScroller.swipe(new AccessibilityService.GestureResultCallback() {
+            @Override
+            public void onCompleted(GestureDescription description) {
+                Log.i("autoScroll", "onCompleted");
+                // delay before capturing the scrolled screen
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        autoPageCapturer.hide();
+                        captureNextShot();
+                    }
+                }, 500);
+            }
+
+            @Override
+            public void onCancelled(GestureDescription gestureDescription) {
+                super.onCancelled(gestureDescription);
+                Log.i("autoScroll", "onCancelled");
+                // No further shot is taken after a cancelled gesture.
+                finishRequested = true;
+            }
+        });
+
+        // Only result 1 counts as success. -1 shows a toast; 2 ends the session and saves. Every
+        // other result, 2 included, is logged as a failure.
+        if (result == -1) {
+            Toast.makeText(context, R.string.auto_scroll_no_service, Toast.LENGTH_LONG).show();
+        } else if (result == 2) {
+            finishRequested = true;
+            finishCapture(true);
+        }
+
+        if (result != 1) {
+            AnalyticsLogger.logAutoScrollFailed(context, result);
+        }
+    }
+
+    private void captureNextShot() {
+        // Every increment must be matched by exactly one decrement: the second-shot skip, the raw
+        // add below, or a stitch callback.
+        pendingCount += 1;
+        busy = true;
+
+        disposables.a(createCaptureObservable().a(new a.b.d.d<String>() {
+            @Override
+            public void a(String path) {
+                busy = false;
+
+                if (scrollPageCapturer != null) {
+                    scrollPageCapturer.showIntroPrompt();
+                }
+
+                if (scrollPageCapturer != null) {
+                    scrollPageCapturer.hideTouchLayer();
+                }
+
+                if (path == null) {
+                    finishCapture(false);
+
+                    return;
+                }
+
+                // The next swipe starts without waiting for this shot's stitch, so several
+                // stitches can be outstanding at once.
+                if (autoCapture) {
+                    if (!finishRequested) {
+                        startAutoScroll();
+                    }
+                } else if (!skippedSecondShot && screenshotPaths.size() == 1) {
+                    Log.i("capture", "2nd shot skip");
+                    skippedSecondShot = true;
+                    pendingCount -= 1;
+
+                    if (finishRequested) {
+                        finishCapture(true);
+                    }
+
+                    return;
+                }
+
+                // Without stitching, shots are kept raw and no cut value is recorded.
+                if (disableSpeedMode) {
+                    screenshotPaths.add(path);
+                    pendingCount -= 1;
+                } else {
+                    stitchScreenshot(path);
+                }
+
+                if (finishRequested) {
+                    finishCapture(true);
+                }
+            }
+        }, new a.b.d.d<Throwable>() {
+            @Override
+            public void a(Throwable throwable) {
+                busy = false;
+                Log.e("save", throwable.toString());
+                finishCapture(false);
+            }
+        }));
+
+    }
+
+    private a.b.i <String> createCaptureObservable() {
+        return a.b.i.a(100L, TimeUnit.MILLISECONDS)
+                .a(a.b.a.b.a_2.a())
+                .b(new a.b.d.e <Long, Bitmap>() {
+                    @Override
+                    public Bitmap a(Long aLong) {
+                        return projectionCapturer.acquireBitmap();
+                    }
+                })
+                .a(a.b.h.a_2.b())
+                .a(a.b.h.a_2.c())
+                .a(new a.b.d.e <Bitmap, m <String>>() {
+                    @Override
+                    public m <String> a(final Bitmap bitmap) {
+
+                        // A save error goes to the emitter instead of being thrown. The bitmap is
+                        // recycled only after saveTempImage returns.
+                        return a.b.i.a(new l <String>() {
+                            @Override
+                            public void a(j <String> emitter) {
+                                try {
+                                    emitter.a(AppUtils.saveTempImage(context, bitmap));
+                                    bitmap.recycle();
+                                } catch (Exception e) {
+                                    emitter.a(e);
+                                }
+                            }
+                        });
+                    }
+                })
+                .a(a.b.a.b.a_2.a());
+    }
+
+    /**
+     * 判断是否继续capture
+     */
+    private void stitchScreenshot(final String path) {
+        Log.i("start stitch", "t: " + System.currentTimeMillis());
+
+        disposables.a(a.b.i.a(new l <Integer>() {
+            @Override
+            public void a(j <Integer> emitter) {
+                try {
+                    // The top is the last kept screenshot, so a rejected shot is never used as a
+                    // top.
+                    String top = screenshotPaths.get(screenshotPaths.size() - 1);
+                    String bottom = path;
+                    /**
+                     * 传给stitch的top和bottom是两张屏幕截图
+                     */
+                    emitter.a(Stitcher.stitch(top, bottom));
+                } catch (Exception e) {
+                    emitter.a(e);
+                }
+            }
+        })
+                .b(a.b.h.a_2.d())
+                .a(a.b.a.b.a_2.a())
+                .a(new a.b.d.d <Integer>() {
+                    @Override
+                    public void a(Integer v) {
+                        Log.i("stitch complete: " + screenshotPaths.size() + ",cut:"
+                                + v, "t: " + System.currentTimeMillis());
+
+                        // Stitch results: positive keeps the shot with that cut; -999999 keeps it
+                        // but marks the session failed; 0 counts as an identical shot; any other
+                        // negative drops it.
+                        if (v <= 0 && v != -999999) {
+                            if (v == 0) {
+                                identityCount++;
+                                Log.i("stitch identity shot", "count: " + identityCount);
+
+                                // identityCount > 2 means the third consecutive 0 (counts 1, 2, 3)
+                                // ends auto scrolling.
+                                if (autoCapture && identityCount > 2) {
+                                    Log.i("3 identity shots", "finish");
+
+                                    Toast.makeText(context, R.string.auto_scroll_can_not_anymore
+                                            , Toast.LENGTH_LONG).show();
+                                    finishRequested = true;
+                                }
+                            } else {
+                                Log.i("stitch opposite", "v: " + v);
+                            }
+                        } else {
+                            screenshotPaths.add(path);
+                            cutBottoms.add(v);
+                            identityCount = 0;
+
+                            if (v == -999999) {
+                                Log.i("stitch failed", "failed");
+                                stitchFailed = true;
+                            }
+                        }
+
+                        pendingCount -= 1;
+
+                        // Only the callback that brings pendingCount to zero finishes the session.
+                        if (finishRequested && pendingCount == 0) {
+                            finishCapture(true);
+                        }
+                    }
+                }, new a.b.d.d <Throwable>() {
+                    @Override
+                    public void a(Throwable throwable) {
+                        // A failed stitch still keeps the shot, with the -999999 marker as its
+                        // cut.
+                        Log.e("stitch err: " + screenshotPaths.size(), throwable.toString());
+                        pendingCount -= 1;
+                        screenshotPaths.add(path);
+                        cutBottoms.add(-999999);
+
+                        if (finishRequested && pendingCount == 0) {
+                            finishCapture(false);
+                        }
+                    }
+                }));
+    }
+
+    private void captureManualShot() {
+        busy = true;
+        disposables.a(createCaptureObservable().a(new a.b.d.d<String>() {
+            @Override
+            public void a(String path) {
+                busy = false;
+
+                if (path == null) {
+                    finishCapture(false);
+
+                    return;
+                }
+
+                manualCapturer.makeOpaque();
+                manualCapturer.showCapturedPrompt();
+                screenshotPaths.add(path);
+
+                if (finishRequested) {
+                    finishCapture(true);
+                }
+            }
+        }, new a.b.d.d<Throwable>() {
+            @Override
+            public void a(Throwable throwable) {
+                busy = false;
+                manualCapturer.hidePrompt();
+                Log.e("save manual", throwable.toString());
+                finishCapture(false);
+            }
+        }));
+    }
+
+    private void finishCapture(boolean needSave) {
+        // A save request waits for pending shots; an unsaved exit proceeds at once.
+        if (needSave && pendingCount > 0) {
+            return;
+        }
+
+        if (stitchFailed) {
+            AnalyticsLogger.logPhaseCorrelateFailed(context, cutBottoms.toString());
+        }
+
+        ((App) getApplication()).setCapturing(false);
+        Intent editIntent = new Intent(context, MainActivity.class);
+
+        if (needSave) {
+            // The final 0 is the cut for the last screenshot.
+            cutBottoms.add(0);
+
+            // Merging needs at least three screenshots and stitching turned on.
+            if (screenshotPaths.size() > 2 && !disableSpeedMode){
+                mergeSegments(editIntent);
+            } else {
+                editIntent.putExtra("extra_screenshots_path", (ArrayList) screenshotPaths);
+                editIntent.putExtra("extra_cut_bottom", (ArrayList) cutBottoms);
+            }
+        }
+
+        editIntent.putExtra("extra_disable_speed_mode", disableSpeedMode);
+        // MainActivity opens in a fresh task, clearing any existing one.
+        editIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(editIntent);
+        stopSelf();
+    }
+
+    /**
+     * Adjacent positive cuts are combined while their sum stays below 2/5 of the screen height,
+     * and the screenshot at that index is dropped; the first and last entries are always kept.
+     * Example: height 2400 gives threshold 960; cuts [300, 400, 700, 0] become [700, 700, 0], and
+     * the paths keep indexes 0, 2 and 3.
+     */
+    private void mergeSegments(Intent editIntent) {
+        List <Integer> cutList = new ArrayList <>();
+        List <String> pathList = new ArrayList <>();
+
+        cutList.add(cutBottoms.get(0));
+        pathList.add(screenshotPaths.get(0));
+
+        int threshold = 2 * screenHeight / 5;
+
+        for (int i = 1; i < cutBottoms.size() - 1; i++) {
+            int tmpCut = cutList.get(cutList.size() - 1);
+            int nextCut = cutBottoms.get(i);
+
+            // -999999 and 0 are never positive, so they are never merged.
+            if (tmpCut > 0 && nextCut > 0 && (tmpCut + nextCut < threshold)) {
+                Log.i("stitch large overlap", "current:" + (cutList.size() - 1)
+                        + " - " + tmpCut + ", next:" + nextCut);
+
+                int combinedCut = tmpCut + nextCut;
+                if (combinedCut < threshold) {
+                    Log.i("modify phase", "combine");
+                    cutList.set(cutList.size() - 1, combinedCut);
+                }
+            } else {
+                cutList.add(nextCut);
+                pathList.add(screenshotPaths.get(i));
+            }
+        }
+
+        cutList.add(cutBottoms.get(cutBottoms.size() - 1));
+        pathList.add(screenshotPaths.get(screenshotPaths.size() - 1));
+
+        editIntent.putExtra("extra_screenshots_path", (ArrayList) pathList);
+        editIntent.putExtra("extra_cut_bottom", (ArrayList) cutList);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (projectionCapturer != null) {
+            projectionCapturer.release();
+        }
+
+        // autoPageCapturer exists only in auto mode, after autoScroller was set up.
+        if (autoPageCapturer != null) {
+            autoPageCapturer.remove();
+            autoScroller.disableScrollEvents();
+        }
+
+        if (manualCapturer != null) {
+            manualCapturer.removeViews();
+        }
+
+        if (pageCapturer != null) {
+            pageCapturer.dismiss();
+        }
+
+        if (scrollPageCapturer != null) {
+            scrollPageCapturer.remove();
+        }
+
+        if (disposables.b() == false) {
+            disposables.a();
+        }
+
+        if (projection != null) {
+            projection.stop();
+        }
+
+        ((App) getApplication()).setCapturing(false);
+        stopForeground(true);
+        super.onDestroy();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        // Started service only; binding is not supported.
+        return null;
+    }
+}

@@ -1,0 +1,12 @@
+package com.lanrinex.longshot.captureScreenshots;
+
+/**
+ * Callbacks from the scroll overlays to their owner.
+ */
+public interface ScrollListener {
+    void onStart();
+    void onTouchOutside();
+    void onCancel();
+    void onFinish();
+    void onShowTouchLayer();
+}
