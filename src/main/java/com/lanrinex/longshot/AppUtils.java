@@ -121,7 +121,7 @@ public class AppUtils {
         Uri uri = Uri.fromFile(file);
         Log.i("saveImage", "path:" + file.getPath());
         scanMediaFile(context, file);
-        return uri.toString().replace("file:///", "");
+        return uri.toString().replace("file://", "");
     }
 
     public static void scanMediaFile(Context context, File file) {
@@ -219,7 +219,7 @@ public class AppUtils {
         Uri uri = Uri.fromFile(file);
         Log.i("saveImage", "path:" + file.getPath());
         scanMediaFile(context, file);
-        return uri.toString().replace("file:///", "");
+        return uri.toString().replace("file://", "");
     }
 
     /**

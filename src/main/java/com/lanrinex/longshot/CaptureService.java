@@ -246,7 +246,7 @@ public class CaptureService extends Service {
             if (busy) {
                 return;
             } else {
-                manualCapturer.makeTransparent();
+                manualCapturer.hideControls();
             }
 
             captureManualShot();
@@ -542,7 +542,7 @@ public class CaptureService extends Service {
                     return;
                 }
 
-                manualCapturer.makeOpaque();
+                manualCapturer.showControls();
                 manualCapturer.showCapturedPrompt();
                 screenshotPaths.add(path);
 
@@ -650,7 +650,7 @@ public class CaptureService extends Service {
         }
 
         if (manualCapturer != null) {
-            manualCapturer.removeViews();
+            manualCapturer.dismiss();
         }
 
         if (pageCapturer != null) {

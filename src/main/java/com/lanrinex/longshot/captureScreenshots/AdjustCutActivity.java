@@ -214,7 +214,7 @@ public class AdjustCutActivity extends android.support.v7.app.c {
                         // A restriction taller than the image is logged and clamped. For example,
                         // 2400 with a 2200 px bitmap becomes 2200.
                         if (lowerHeight > lowerBitmap.getHeight()) {
-                            AnalyticsLogger.logLowerHeightExceeded(AdjustCutActivity.this, upperImagePosition,
+                            AnalyticsLogger.logLowerHeightError(AdjustCutActivity.this, upperImagePosition,
                                     lowerHeight, lowerBitmap.getHeight());
                             lowerHeight = lowerBitmap.getHeight();
                         }

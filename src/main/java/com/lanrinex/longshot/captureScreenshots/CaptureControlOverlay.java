@@ -56,13 +56,13 @@ public class CaptureControlOverlay {
         captureButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onManualCapture();
+                listener.onCancel();
             }
         });
         rootView.findViewById(R.id.btn_capture_finish).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onFinishCapture();
+                listener.onFinish();
             }
         });
 

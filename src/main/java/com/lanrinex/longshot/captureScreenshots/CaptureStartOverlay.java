@@ -129,11 +129,11 @@ public class CaptureStartOverlay {
                     case R.id.btn_start:
                         // The overlays are removed before the listener starts the next step.
                         dismiss();
-                        listener.onStartCapture();
+                        listener.onStart();
                         break;
                     case R.id.btn_cancel:
                         dismiss();
-                        listener.onCancelCapture();
+                        listener.onShowTouchLayer();
                         break;
                 }
             }

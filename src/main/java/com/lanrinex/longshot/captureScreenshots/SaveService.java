@@ -212,7 +212,7 @@ public class SaveService extends Service {
 
                         // cut image and write pixels
                         if (cutTop + remainHeight > bitmap.getHeight()) {
-                            AnalyticsLogger.logCutOutOfBounds(context, i,
+                            AnalyticsLogger.logSaveHeightError(context, i,
                                     bitmap.getHeight(), cutTops.toString(), remainHeights.toString());
                         }
                         bitmap.getPixels(pixels, 0, options.outWidth, 0,
@@ -232,7 +232,7 @@ public class SaveService extends Service {
                     // A null path means the save failed. Temp files are cleared only on success,
                     // so after a failure the screenshots remain.
                     resultPath = AppUtils.saveImage(context, result, null);
-                    AnalyticsLogger.logSaveResult(context, resultPath != null);
+                    AnalyticsLogger.logSaveStitching(context, resultPath != null);
                     if (resultPath == null) {
                         subscriber.a(new Throwable(getString(R.string.save_failed)));
                     } else {

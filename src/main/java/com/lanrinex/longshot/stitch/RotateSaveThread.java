@@ -30,7 +30,7 @@ public class RotateSaveThread extends Thread {
     @Override
     public void run() {
         // check height of all images
-        for (int i = 0; i < images.size() - 2; i++) {
+        for (int i = 0; i < images.size() - 1; i++) {
             if (images.get(i).getOriginalHeight() != images.get(i + 1).getOriginalHeight()) {
                 sendBoolMessage("heightError", true);
                 return;

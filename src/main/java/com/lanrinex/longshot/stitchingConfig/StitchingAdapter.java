@@ -133,13 +133,13 @@ public class StitchingAdapter extends RecyclerView.a_2 implements ItemMoveListen
             if (e() != items.size() - 1) {
                 ImageOptionsDialog dialog = ImageOptionsDialog.newInstance(new ImageOptionsDialog.ImageOptionsListener() {
                     @Override
-                    public void onSave() {
+                    public void onDelete() {
                         items.remove(ImageViewHolder.this.e());
                         StitchingAdapter.this.d(ImageViewHolder.this.e());
                     }
 
                     @Override
-                    public void onDelete() {
+                    public void onSave() {
                         Intent intent = new Intent(context, ImageViewerActivity.class);
                         intent.putParcelableArrayListExtra(
                                 "extra_images",
