@@ -42,49 +42,12 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        CheckBox autoScroll = (CheckBox) findViewById(R.id.cb_auto_scroll);
-        autoScroll.setChecked(SettingsPrefs.isAutoScroll(prefs));
-        autoScroll.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton button, boolean checked) {
-                SettingsPrefs.setAutoScroll(prefs, checked);
-            }
-        });
-        CheckBox speedMode = (CheckBox) findViewById(R.id.cb_speed_mode);
-        speedMode.setChecked(SettingsPrefs.isSpeedMode(prefs));
-        speedMode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton button, boolean checked) {
-                SettingsPrefs.setSpeedMode(prefs, checked);
-            }
-        });
-        CheckBox manualCapture = (CheckBox) findViewById(R.id.cb_manual_capture);
-        manualCapture.setChecked(SettingsPrefs.isManualCapture(prefs));
-        manualCapture.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton button, boolean checked) {
-                SettingsPrefs.setManualCapture(prefs, checked);
-            }
-        });
-
-        findViewById(R.id.btn_start_capture).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                startCapture();
-            }
-        });
-        findViewById(R.id.btn_stitch_images).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                startActivity(new Intent(MainActivity.this, StitchingConfigActivity.class));
-            }
-        });
-        findViewById(R.id.btn_settings).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                startActivity(new Intent(MainActivity.this, SettingsActivity.class));
-            }
-        });
+        bindOption(R.id.cb_auto_scroll, SettingsPrefs.isAutoScroll(prefs));
+        bindOption(R.id.cb_speed_mode, SettingsPrefs.isSpeedMode(prefs));
+        bindOption(R.id.cb_manual_capture, SettingsPrefs.isManualCapture(prefs));
+        findViewById(R.id.btn_start_capture).setOnClickListener(buttonListener);
+        findViewById(R.id.btn_stitch_images).setOnClickListener(buttonListener);
+        findViewById(R.id.btn_settings).setOnClickListener(buttonListener);
 
         AppUtils.requestStoragePermission(this);
         // A recreated screen has handled its intent already.
@@ -92,6 +55,50 @@ public class MainActivity extends AppCompatActivity {
             handleIntent(getIntent());
         }
     }
+
+    private void bindOption(int id, boolean checked) {
+        CheckBox option = (CheckBox) findViewById(id);
+        option.setChecked(checked);
+        option.setOnCheckedChangeListener(optionListener);
+    }
+
+    /**
+     * Each capture option is written to SettingsPrefs as soon as it is ticked or cleared.
+     */
+    private CompoundButton.OnCheckedChangeListener optionListener =
+            new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton button, boolean checked) {
+                    switch (button.getId()) {
+                        case R.id.cb_auto_scroll:
+                            SettingsPrefs.setAutoScroll(prefs, checked);
+                            break;
+                        case R.id.cb_speed_mode:
+                            SettingsPrefs.setSpeedMode(prefs, checked);
+                            break;
+                        case R.id.cb_manual_capture:
+                            SettingsPrefs.setManualCapture(prefs, checked);
+                            break;
+                    }
+                }
+            };
+
+    private View.OnClickListener buttonListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            switch (view.getId()) {
+                case R.id.btn_start_capture:
+                    startCapture();
+                    break;
+                case R.id.btn_stitch_images:
+                    startActivity(new Intent(MainActivity.this, StitchingConfigActivity.class));
+                    break;
+                case R.id.btn_settings:
+                    startActivity(new Intent(MainActivity.this, SettingsActivity.class));
+                    break;
+            }
+        }
+    };
 
     @Override
     protected void onNewIntent(Intent intent) {

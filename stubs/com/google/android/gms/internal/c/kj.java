@@ -12,23 +12,11 @@ public final class kj<T> {
         this.c = defaultValue;
     }
 
-    static kj<Double> a(ku holder, String key, double defaultValue) {
-        return new kj<>(holder, key, defaultValue);
-    }
-
-    static kj<Integer> a(ku holder, String key, int defaultValue) {
-        return new kj<>(holder, key, defaultValue);
-    }
-
-    static kj<Long> a(ku holder, String key, long defaultValue) {
-        return new kj<>(holder, key, defaultValue);
-    }
-
-    static kj<String> a(ku holder, String key, String defaultValue) {
-        return new kj<>(holder, key, defaultValue);
-    }
-
-    static kj<Boolean> a(ku holder, String key, boolean defaultValue) {
+    /**
+     * The default's type is the flag's type: ku's overloads hand in a double, int, long, String or
+     * boolean.
+     */
+    static <T> kj<T> a(ku holder, String key, T defaultValue) {
         return new kj<>(holder, key, defaultValue);
     }
 }
