@@ -118,10 +118,9 @@ public class AppUtils {
             return null;
         }
         //add file to mediaStore
-        Uri uri = Uri.fromFile(file);
         Log.i("saveImage", "path:" + file.getPath());
         scanMediaFile(context, file);
-        return uri.toString().replace("file://", "");
+        return file.getAbsolutePath();
     }
 
     public static void scanMediaFile(Context context, File file) {
@@ -216,10 +215,9 @@ public class AppUtils {
             return null;
         }
         //add file to mediaStore
-        Uri uri = Uri.fromFile(file);
         Log.i("saveImage", "path:" + file.getPath());
         scanMediaFile(context, file);
-        return uri.toString().replace("file://", "");
+        return file.getAbsolutePath();
     }
 
     /**
