@@ -93,9 +93,9 @@ public class StitchCalcThread extends Thread {
                 }
             }
         } else {
-            // check height of all images
+            // check height of all images (turned by 90 degrees above, so their widths here)
             for (int i = 0; i < images.size() - 1; i++) {
-                if (images.get(i).getOriginalHeight() != images.get(i + 1).getOriginalHeight()) {
+                if (images.get(i).getOriginalWidth() != images.get(i + 1).getOriginalWidth()) {
                     sendBoolMessage("heightError", true);
                     return;
                 }
