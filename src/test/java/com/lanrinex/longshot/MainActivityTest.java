@@ -173,6 +173,7 @@ public class MainActivityTest {
                 .query(row, new String[] {MediaStore.MediaColumns.DATA}, null, null, null);
         cursor.moveToFirst();
         String path = TestImages.writePng(new File(cursor.getString(0)), TestImages.solid(30, 40, Color.RED));
+        cursor.close();
         MainActivity a = start(new Intent().putExtra("extra_result_image_path", path));
         assertEquals(path, ((TextView) a.findViewById(R.id.tv_result_path)).getText().toString());
         var image = (ImageView) a.findViewById(R.id.iv_result);
