@@ -50,7 +50,6 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {CaptureServiceTest.ShadowProjection.class, CaptureServiceTest.ShadowReader.class})
@@ -155,14 +154,6 @@ public class CaptureServiceTest {
         return n;
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private static int handled() {
         return logs("stitch complete") + logs("2nd shot skip");
     }
@@ -171,7 +162,7 @@ public class CaptureServiceTest {
     private void startShot(Bitmap picture) throws InterruptedException {
         ShadowReader.screen = picture;
         click(R.id.btn_start);
-        waitFor(() -> windows().size() >= 2);
+        TestWaits.await(() -> windows().size() >= 2);
     }
 
     /** The user scrolled by hand to this picture and touches outside the overlay. */
@@ -180,7 +171,7 @@ public class CaptureServiceTest {
         ShadowReader.screen = picture;
         window(R.id.red_line).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
         View touchLayer = windows().get(windows().size() - 1);
-        waitFor(() -> touchLayer.getVisibility() == View.GONE && (noSpeed || handled() > n));
+        TestWaits.await(() -> touchLayer.getVisibility() == View.GONE && (noSpeed || handled() > n));
     }
 
     private AutoScrollService scroller() {
@@ -200,11 +191,11 @@ public class CaptureServiceTest {
         ShadowReader.screen = screen(offset);
         lastSwipe(a).callback().onCompleted(lastSwipe(a).description());
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        waitFor(() -> logs("stitch complete") > n);
+        TestWaits.await(() -> logs("stitch complete") > n);
     }
 
     private Intent finished() throws InterruptedException {
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        TestWaits.await(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(noSpeed, next.getBooleanExtra("extra_disable_speed_mode", !noSpeed));
@@ -308,7 +299,7 @@ public class CaptureServiceTest {
         ShadowReader.screen = picture;
         click(R.id.btn_manual_capture);
         assertEquals(0f, panel.getAlpha(), 0);
-        waitFor(() -> panel.getAlpha() == 1f);
+        TestWaits.await(() -> panel.getAlpha() == 1f);
     }
 
     @Test

@@ -1,7 +1,7 @@
 // AdjustSeamActivity: drags stop at both ends of each half, and a half cut to nothing is refused.
 package com.lanrinex.longshot.adjustSeam;
 
-import static com.lanrinex.longshot.stitch.StitchActivityTest.await;
+import static com.lanrinex.longshot.TestWaits.await;
 import static com.lanrinex.longshot.stitch.StitchActivityTest.drag;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

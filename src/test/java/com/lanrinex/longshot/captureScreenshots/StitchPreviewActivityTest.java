@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import com.lanrinex.longshot.AppPaths;
 import com.lanrinex.longshot.MainActivity;
 import com.lanrinex.longshot.TestImages;
+import com.lanrinex.longshot.TestWaits;
 import com.stk.longshot.R;
 
 import org.junit.Rule;
@@ -110,12 +111,8 @@ public class StitchPreviewActivityTest {
                 service.getIntegerArrayListExtra("extra_remain_height"));
 
         Robolectric.buildService(SaveService.class, service).create().startCommand(0, 1);
-        Intent main = null;
-        for (int i = 0; i < 250 && main == null; i++) {
-            Thread.sleep(20);
-            idle();
-            main = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
+        TestWaits.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent main = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         File saved = new File(main.getStringExtra("extra_result_image_path"));
         assertEquals(new File(AppPaths.appDir), saved.getParentFile());

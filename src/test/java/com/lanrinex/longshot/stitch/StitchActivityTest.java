@@ -1,6 +1,7 @@
 // StitchActivity: auto merge of overlapping shots, manual joins, size errors, seams adjusted from its list.
 package com.lanrinex.longshot.stitch;
 
+import static com.lanrinex.longshot.TestWaits.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,7 +46,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,14 +80,6 @@ public class StitchActivityTest {
                 .putExtra("joint_option", 0).putExtra("is_include_status_bar", true)
                 .putParcelableArrayListExtra("images", new ArrayList<>(Arrays.asList(images)));
         return Robolectric.buildActivity(StitchActivity.class, intent).setup().get();
-    }
-
-    public static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; !done.getAsBoolean(); i++) {
-            assertTrue("timed out", i < 500);
-            TimeUnit.MILLISECONDS.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private static int shown(StitchActivity activity) {

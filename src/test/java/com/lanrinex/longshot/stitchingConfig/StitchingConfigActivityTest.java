@@ -91,15 +91,9 @@ public class StitchingConfigActivityTest {
 
     /** Waits for the stitching thread's messages: the next screen or a toast. */
     private static Intent awaitJoin(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 250 && ShadowToast.getTextOfLatestToast() == null; i++) {
-            idle();
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null) {
-                return next;
-            }
-            Thread.sleep(20);
-        }
-        return null;
+        TestWaits.await(() -> ShadowToast.getTextOfLatestToast() != null
+                || shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     private static void assertPart(Bitmap out, Bitmap part, int left, int top) {
