@@ -125,9 +125,9 @@ public class StitchAdjustAdapter extends RecyclerView.Adapter<StitchAdjustAdapte
                     // status bar 48 and bottomGap 520, it runs from 48 to 1120.
                     height += bottomGap - statusBarHeight;
                 } else if (i == newHeights.size() - 1) {
-                    // The last image ignores its given height and runs from bottomGap down to the
+                    // The last image ignores its given height and runs from its top down to the
                     // navigation bar.
-                    height = screenHeight - bottomGap - navBarHeight;
+                    height = screenHeight - top - navBarHeight;
                 }
                 // The height is clamped so the band never passes the bottom of the screen.
                 height = Math.min(height, screenHeight - top);

@@ -215,6 +215,7 @@ public class StitchPreviewActivityTest {
         launch(new int[] {0, 1000, 1100, 1300}, -999999, 100, -999999, 0);
         assertBand(0, 0, SB, 470 - SB);
         assertBand(2, 2, G, 470 - G);
+        assertBand(3, 3, SB, 470 - SB);
 
         launch(new int[] {7}, 0);
         assertBand(0, 0, 0, 470);
