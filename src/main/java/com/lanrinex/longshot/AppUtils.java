@@ -94,25 +94,23 @@ public class AppUtils {
         }
         String format = SettingsPrefs.getFormat(
                 PreferenceManager.getDefaultSharedPreferences(context));
-        String filename = buildTimestampFileName() + "." + format;
+        String filename = buildTimestampFileName();
 
         // prohibit overwriting an existing file
-        while (new File(dir, filename).exists()) {
-            // Each retry appends one random digit after the whole name, extension included, so
-            // "name.png" becomes "name.png-4". The loop repeats until the name is free.
+        while (new File(dir, filename + "." + format).exists()) {
+            // Each retry appends one random digit before the extension, so "name.png" becomes
+            // "name-4.png". The loop repeats until the name is free.
             filename += String.valueOf("-" + new Random().nextInt(10));
         }
 
-        File file = new File(dir, filename);
-        try {
-            FileOutputStream fOut = new FileOutputStream(file);
+        File file = new File(dir, filename + "." + format);
+        try (FileOutputStream fOut = new FileOutputStream(file)) {
             // Any format other than "JPEG", compared case-insensitively, is written as PNG at the
             // quality from settings.
             bitmap.compress(format.equalsIgnoreCase("JPEG") ?
                     Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG,
                     SettingsPrefs.getQuality(PreferenceManager.getDefaultSharedPreferences(context)), fOut);
             fOut.flush();
-            fOut.close();
         } catch (IOException e) {
             Log.e("saveImage", e.toString());
             return null;
@@ -205,11 +203,9 @@ public class AppUtils {
                 + String.valueOf(new Random().nextInt(999))) + ".png";
 
         File file = new File(dir, filename);
-        try {
-            FileOutputStream fOut = new FileOutputStream(file);
+        try (FileOutputStream fOut = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
             fOut.flush();
-            fOut.close();
         } catch (IOException e) {
             Log.e("saveImage", e.toString());
             return null;
@@ -271,9 +267,9 @@ public class AppUtils {
     }
 
     public static int dpToPx(int dp, Context context) {
-        // The density factor is truncated to an integer before multiplying. At 480 dpi the factor
-        // is 480 / 160 = 3, so 10 dp gives 30 px.
-        return (dp * (context.getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT));
+        // The density factor keeps its fraction and the product is truncated. At 240 dpi the
+        // factor is 240 / 160 = 1.5, so 10 dp gives 15 px.
+        return (int) (dp * (context.getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
     }
 
     /** Height of the soft navigation bar, or 0 if there is none. */

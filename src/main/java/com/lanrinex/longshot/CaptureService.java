@@ -75,6 +75,11 @@ public class CaptureService extends Service {
      * shorter than screenshotPaths until finishCapture appends a final 0.
      */
     private List<Integer> cutBottoms = new ArrayList<>();
+    /**
+     * Shots waiting while another shot's stitch runs, in the order they were taken.
+     */
+    private List<String> queuedPaths = new ArrayList<>();
+    private boolean stitching;
     private a.b.b.a_2 disposables;
 
     private AutoScrollOverlay autoPageCapturer;
@@ -370,7 +375,7 @@ public class CaptureService extends Service {
                 }
 
                 // The next swipe starts without waiting for this shot's stitch, so several
-                // stitches can be outstanding at once.
+                // shots can wait for their stitch at once.
                 if (autoCapture) {
                     if (!finishRequested) {
                         startAutoScroll();
@@ -447,15 +452,22 @@ public class CaptureService extends Service {
      * 判断是否继续capture
      */
     private void stitchScreenshot(final String path) {
+        // One stitch runs at a time: a shot taken meanwhile waits for the one before it to be
+        // kept or dropped.
+        if (stitching) {
+            queuedPaths.add(path);
+            return;
+        }
+        stitching = true;
+        // The top is the last kept screenshot, read here on the main thread, so a rejected shot is
+        // never used as a top.
+        final String top = screenshotPaths.get(screenshotPaths.size() - 1);
         Log.i("start stitch", "t: " + System.currentTimeMillis());
 
         disposables.a(a.b.i.a(new l <Integer>() {
             @Override
             public void a(j <Integer> emitter) {
                 try {
-                    // The top is the last kept screenshot, so a rejected shot is never used as a
-                    // top.
-                    String top = screenshotPaths.get(screenshotPaths.size() - 1);
                     String bottom = path;
                     /**
                      * 传给stitch的top和bottom是两张屏幕截图
@@ -506,6 +518,7 @@ public class CaptureService extends Service {
                         }
 
                         pendingCount -= 1;
+                        stitchNext();
 
                         // Only the callback that brings pendingCount to zero finishes the session.
                         if (finishRequested && pendingCount == 0) {
@@ -516,25 +529,39 @@ public class CaptureService extends Service {
                     @Override
                     public void a(Throwable throwable) {
                         // A failed stitch still keeps the shot, with the -999999 marker as its
-                        // cut.
+                        // cut, and the session is saved with it.
                         Log.e("stitch err: " + screenshotPaths.size(), throwable.toString());
                         pendingCount -= 1;
                         screenshotPaths.add(path);
                         cutBottoms.add(-999999);
+                        stitchNext();
 
                         if (finishRequested && pendingCount == 0) {
-                            finishCapture(false);
+                            finishCapture(true);
                         }
                     }
                 }));
     }
 
+    /**
+     * Called once a stitch is decided: starts the stitch of the next waiting shot, if any.
+     */
+    private void stitchNext() {
+        stitching = false;
+        if (!queuedPaths.isEmpty()) {
+            stitchScreenshot(queuedPaths.remove(0));
+        }
+    }
+
     private void captureManualShot() {
+        // Counted like the other shots, so a finish requested while it is saved waits for it.
+        pendingCount += 1;
         busy = true;
         disposables.a(createCaptureObservable().a(new a.b.d.d<String>() {
             @Override
             public void a(String path) {
                 busy = false;
+                pendingCount -= 1;
 
                 if (path == null) {
                     finishCapture(false);
@@ -643,9 +670,13 @@ public class CaptureService extends Service {
             projectionCapturer.release();
         }
 
-        // autoPageCapturer exists only in auto mode, after autoScroller was set up.
+        // autoPageCapturer exists only in auto mode, after autoScroller was set up; scroll events
+        // are turned off whenever they were turned on, even before the first shot.
         if (autoPageCapturer != null) {
             autoPageCapturer.remove();
+        }
+
+        if (autoScroller != null) {
             autoScroller.disableScrollEvents();
         }
 

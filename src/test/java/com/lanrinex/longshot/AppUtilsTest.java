@@ -49,7 +49,7 @@ public class AppUtilsTest {
             new File(folder, new SimpleDateFormat("y-M-d_H-m-s").format(System.currentTimeMillis() + s * 1000)
                     + ".JPEG").createNewFile();
         }
-        var saved = save(context, picture, null, folder, "JPEG-\\d");
+        var saved = save(context, picture, null, folder, "JPEG");
         assertEquals(6, folder.list().length);
         for (File f : folder.listFiles()) {
             assertEquals(f.equals(saved), f.length() > 0);

@@ -46,7 +46,13 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
+import io.reactivex.Scheduler;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.Disposables;
+import io.reactivex.plugins.RxJavaPlugins;
+
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -294,6 +300,56 @@ public class CaptureServiceTest {
         assertShots(finished(), Arrays.asList(150, 0), screen(0), screen(150));
     }
 
+    @Test
+    public void autoScrollStitchesEachShotOnTheLastKeptOneWhenStitchesWait() throws Exception {
+        // Stitches wait until the test runs them, the newest first; timers run as usual.
+        List<Runnable> waiting = new ArrayList<>();
+        RxJavaPlugins.setComputationSchedulerHandler(real -> new Scheduler() {
+            @Override
+            public Worker createWorker() {
+                return real.createWorker();
+            }
+
+            @Override
+            public Disposable scheduleDirect(Runnable run, long delay, TimeUnit unit) {
+                if (delay > 0) {
+                    return real.scheduleDirect(run, delay, unit);
+                }
+                waiting.add(run);
+                return Disposables.empty();
+            }
+        });
+        try {
+            AutoScrollService a = scroller();
+            start(true, false, false);
+            startShot(screen(0));
+            // Two swipes end, and their shots are taken, before either shot is stitched.
+            for (int offset : new int[] {150, 300}) {
+                int swipes = shadowOf(a).getGesturesDispatched().size();
+                ShadowReader.screen = screen(offset);
+                lastSwipe(a).callback().onCompleted(lastSwipe(a).description());
+                ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+                TestWaits.await(() -> shadowOf(a).getGesturesDispatched().size() > swipes);
+            }
+            TestWaits.await(() -> runNewest(waiting) && logs("stitch complete") == 2);
+            ShadowReader.screen = screen(380);
+            windows().get(windows().size() - 1).performClick();
+            TestWaits.await(() -> runNewest(waiting) && shadowOf(app).peekNextStartedActivity() != null);
+        } finally {
+            RxJavaPlugins.reset();
+        }
+
+        assertShots(finished(), Arrays.asList(150, 150, 80, 0),
+                screen(0), screen(150), screen(300), screen(380));
+    }
+
+    private static boolean runNewest(List<Runnable> waiting) {
+        if (!waiting.isEmpty()) {
+            waiting.remove(waiting.size() - 1).run();
+        }
+        return true;
+    }
+
     private void manualShot(Bitmap picture) throws InterruptedException {
         View panel = window(R.id.btn_manual_capture);
         ShadowReader.screen = picture;
@@ -307,9 +363,12 @@ public class CaptureServiceTest {
         start(false, true, true);
         manualShot(screen(0));
         manualShot(screen(200));
+        // Finish while the last shot is still being saved waits for it.
+        ShadowReader.screen = screen(400);
+        click(R.id.btn_manual_capture);
         click(R.id.btn_capture_finish);
 
-        assertShots(finished(), Arrays.asList(0), screen(0), screen(200));
+        assertShots(finished(), Arrays.asList(0), screen(0), screen(200), screen(400));
     }
 
     @Test

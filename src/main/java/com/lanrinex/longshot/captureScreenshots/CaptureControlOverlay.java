@@ -26,6 +26,7 @@ public class CaptureControlOverlay {
     private View rootView;
     private WindowManager windowManager;
     private TextView promptText;
+    private Handler promptHandler = new Handler();
 
     public CaptureControlOverlay(Context context, ScrollListener listener) {
         this.context = context;
@@ -109,10 +110,9 @@ public class CaptureControlOverlay {
             promptText.setVisibility(View.VISIBLE);
             promptText.setText(R.string.scroll_captured_prompt);
 
-            // The Handler is bound to the calling thread's looper, so this needs a looper thread.
-            // If showCapturingPrompt runs within the 200 ms, this callback still hides that
-            // prompt.
-            new Handler().postDelayed(new Runnable() {
+            // The Handler is bound to the looper of the thread that built this overlay. If
+            // showCapturingPrompt runs within the 200 ms, it cancels this callback.
+            promptHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     promptText.setVisibility(View.GONE);
@@ -123,6 +123,7 @@ public class CaptureControlOverlay {
 
     public void showCapturingPrompt() {
         if (promptText != null) {
+            promptHandler.removeCallbacksAndMessages(null);
             promptText.setVisibility(View.VISIBLE);
             promptText.setText(R.string.scroll_capturing_prompt);
         }

@@ -49,9 +49,10 @@ public class CropTransformation extends com.bumptech.glide.load.d.a.e {
         // The same factor is used on both axes so the aspect ratio is kept.
         m.setScale(outWidth / (float) toTransform.getWidth(),
                 outWidth / (float) toTransform.getWidth());
-        // The y offset and the size are scaled and floored to whole pixels.
-        return Bitmap.createBitmap(toTransform, cropX, (int)Math.floor(cropY * ratio), (int)Math.floor(ratio * cropWidth),
-                (int)Math.floor(ratio * cropHeight), m, true);
+        // The offsets and the size are scaled and floored to whole pixels; the band runs from x to
+        // the right edge.
+        return Bitmap.createBitmap(toTransform, (int)Math.floor(cropX * ratio), (int)Math.floor(cropY * ratio),
+                (int)Math.floor(ratio * (cropWidth - cropX)), (int)Math.floor(ratio * cropHeight), m, true);
     }
 
     @Override

@@ -217,10 +217,10 @@ public class SaveService extends Service {
                         }
                         bitmap.getPixels(pixels, 0, options.outWidth, 0,
                                 cutTop, options.outWidth, remainHeight);
-                        // Rows are written at stitchPosY with a stride of screenWidth. Each
-                        // screenshot's full width is copied, so it must not exceed the screen
-                        // width.
-                        result.setPixels(pixels, 0, screenWidth, 0,
+                        // Rows are written at stitchPosY with the screenshot's own width as the
+                        // stride. Each screenshot's full width is copied, so it must not exceed
+                        // the screen width.
+                        result.setPixels(pixels, 0, options.outWidth, 0,
                                 stitchPosY, options.outWidth, remainHeight);
 
                         // update stitchPosY

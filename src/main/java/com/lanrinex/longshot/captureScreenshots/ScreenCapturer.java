@@ -44,7 +44,7 @@ public class ScreenCapturer {
             imageReader = ImageReader.newInstance(dm.widthPixels, dm.heightPixels, PixelFormat.RGBA_8888, 2);
         }
 
-        // If creation fails, no display is kept and acquireBitmap returns null.
+        // If creation fails, the error is logged, no display is kept and acquireBitmap returns null.
         try {
             virtualDisplay = projection.createVirtualDisplay("screen_cap",
                     dm.widthPixels,
@@ -55,7 +55,7 @@ public class ScreenCapturer {
                     null,
                     null);
         } catch (Exception e) {
-            // failure is ignored; no virtual display is kept
+            Log.e("createVirtualDisplay", e.toString());
         }
     }
 

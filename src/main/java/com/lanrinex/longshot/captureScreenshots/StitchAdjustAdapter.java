@@ -136,7 +136,7 @@ public class StitchAdjustAdapter extends RecyclerView.Adapter<StitchAdjustAdapte
             // bar.
             if (height == 0) {
                 height = screenHeight - statusBarHeight - navBarHeight;
-                topOffsets.set(i, statusBarHeight);
+                topOffsets.set(topOffsets.size() - 1, statusBarHeight);
             }
             heights.add(height);
         }
@@ -217,6 +217,9 @@ public class StitchAdjustAdapter extends RecyclerView.Adapter<StitchAdjustAdapte
                                             topOffsets.remove(position);
                                             heights.remove(position);
                                             notifyItemRemoved(position);
+                                            // The rows after it move up, and a new first row
+                                            // shows the top-edge button.
+                                            notifyItemRangeChanged(position, getItemCount() - position);
                                             break;
                                     }
                                 }

@@ -213,8 +213,8 @@ public class StitchPreviewActivity extends AppCompatActivity {
             discardSavingDialog.show();
             return;
         }
-        // Discarding here only hides the saving block and clears the flag. Unlike the cancel
-        // button, it sends nothing to the service.
+        // Discarding here hides the saving block, clears the flag and, like the cancel button,
+        // tells the service to stop.
         discardSavingDialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.dialog_title_discard_saving)
                 .setMessage(R.string.dialog_message_discard_saving)
@@ -223,6 +223,9 @@ public class StitchPreviewActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         setSavingVisible(false);
                         saving = false;
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(
+                                new Intent("broadcast_action_activity_to_service")
+                                        .putExtra("broadcast_extra_state", 5));
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, null)

@@ -71,10 +71,11 @@ public class SaveServiceTest {
         controller.destroy();
     }
 
+    /** Saves one shot, narrower than the 320 px screen (as after a rotation). */
     void start() throws Exception {
         Intent intent = new Intent(app, SaveService.class)
                 .putStringArrayListExtra("extra_screenshots_path", new ArrayList<>(Arrays.asList(
-                        TestImages.writePng(tmp.newFile(), TestImages.window(320, 470, 0)))))
+                        TestImages.writePng(tmp.newFile(), TestImages.window(200, 470, 0)))))
                 .putIntegerArrayListExtra("extra_cut_top", new ArrayList<>(Arrays.asList(10)))
                 .putIntegerArrayListExtra("extra_remain_height", new ArrayList<>(Arrays.asList(300)));
         controller = Robolectric.buildService(SaveService.class, intent).create().startCommand(0, 1);
@@ -120,6 +121,7 @@ public class SaveServiceTest {
         }
         Bitmap result = BitmapFactory.decodeFile(saved.getPath());
         assertEquals(300, result.getHeight());
+        assertEquals(320, result.getWidth());
     }
 
     @Test

@@ -177,6 +177,12 @@ public class StitchPreviewActivityTest {
         assertEquals(2, list.getChildCount());
         assertBand(1, 2, G, 470 - G);
         assertEquals(Arrays.asList(0, G), save().getIntegerArrayListExtra("extra_cut_top"));
+
+        // Deleting the first shot makes the next one first, with the top-edge button.
+        list.getChildAt(0).findViewById(R.id.iv_image).performClick();
+        shadowOf(getLatestAlertDialog()).clickOnItem(1);
+        idle();
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.btn_adjust_top).getVisibility());
     }
 
     @Test
@@ -189,9 +195,9 @@ public class StitchPreviewActivityTest {
         hide.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(View.GONE, activity.findViewById(R.id.view_block_saving).getVisibility());
-        assertFalse(shadowOf(saveService).isStoppedBySelf());
+        assertTrue(shadowOf(saveService).isStoppedBySelf());
 
-        save();
+        saveService = Robolectric.buildService(SaveService.class, save()).create().get();
         activity.findViewById(R.id.btn_cancel_save).performClick();
         idle();
         assertTrue(shadowOf(saveService).isStoppedBySelf());
