@@ -71,6 +71,10 @@ public class RecyclerView extends ViewGroup {
         requestLayout();
     }
 
+    public a_2 getAdapter() {
+        return adapter;
+    }
+
     /** scrollToPosition: on the next layout, scrolls just enough to show the item at position. */
     public void a(int position) {
         scroller.forceFinished(true);

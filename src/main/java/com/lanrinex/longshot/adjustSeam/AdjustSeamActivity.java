@@ -94,6 +94,7 @@ public class AdjustSeamActivity extends c {
 
     @Override
     protected void onDestroy() {
+        progressDialog.dismiss();
         progressDialog = null;
         if (!disposable.b()) {
             disposable.a();

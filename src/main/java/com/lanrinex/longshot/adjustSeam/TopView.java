@@ -161,8 +161,8 @@ public class TopView extends View {
             // Starts with the image bottom on the view bottom, so the whole image is kept until it
             // is moved.
             offsetY = getHeight() - this.bitmap.getHeight();
+            imageWidth = this.bitmap.getWidth();
         }
-        imageWidth = this.bitmap.getWidth();
         this.listener = listener;
         invalidate();
     }

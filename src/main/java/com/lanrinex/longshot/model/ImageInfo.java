@@ -125,6 +125,7 @@ public class ImageInfo implements Parcelable {
         dest.writeString(this.path);
         dest.writeInt(this.rotation);
         dest.writeFloat(this.scale);
+        dest.writeInt(this.index);
     }
 
     protected ImageInfo(Parcel in) {
@@ -136,6 +137,7 @@ public class ImageInfo implements Parcelable {
         this.path = in.readString();
         this.rotation = in.readInt();
         this.scale = in.readFloat();
+        this.index = in.readInt();
     }
 
     public static final Parcelable.Creator<ImageInfo> CREATOR = new Parcelable.Creator<ImageInfo>() {

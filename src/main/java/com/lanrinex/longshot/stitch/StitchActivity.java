@@ -156,11 +156,16 @@ public class StitchActivity extends AppCompatActivity {
 		initSaveDialog();
 		AppUtils.requestStoragePermission(this);
 		disposables = new a.b.b.a_2();
-		startStitching();
+		// A recreated activity gets its stitched list back in onRestoreInstanceState.
+		if (savedInstanceState == null) {
+			startStitching();
+		}
 	}
 
 	@Override
 	protected void onDestroy() {
+		calculateDialog.dismiss();
+		saveDialog.dismiss();
 		calculateDialog = null;
 		if (!disposables.b()) {
 			disposables.a();
@@ -322,12 +327,12 @@ public class StitchActivity extends AppCompatActivity {
 				@Override
 				public void a(d_2<Integer> emitter) {
 					// The first pass reads only the bounds, to size the output. Heights add up and
-					// the width comes from the last image. Three 1080x1920 parts give 1080x5760.
+					// the width is the widest image's. Three 1080x1920 parts give 1080x5760.
 					int height = 0;
 					int width = 0;
 					for (ImageInfo img : adapter.getImages()) {
 						BitmapFactory.Options opts = AppUtils.decodeBounds(img.getTitle());
-						width = opts.outWidth;
+						width = Math.max(width, opts.outWidth);
 						height += opts.outHeight;
 					}
 					// RGB_565 uses 2 bytes per pixel and keeps no alpha channel.
@@ -344,9 +349,9 @@ public class StitchActivity extends AppCompatActivity {
 						int[] pixels = new int[opts.outWidth * opts.outHeight];
 						bitmapPart.getPixels(pixels, 0, opts.outWidth, 0, 0, opts.outWidth,
 								opts.outHeight);
-						// Each part is copied in below the previous one, using the full output
-						// width as the row stride.
-						savedBitmap.setPixels(pixels, 0, width, 0, offsetY,
+						// Each part is copied in below the previous one, at the left edge, using
+						// its own width as the row stride.
+						savedBitmap.setPixels(pixels, 0, opts.outWidth, 0, offsetY,
 								opts.outWidth, opts.outHeight);
 						offsetY += opts.outHeight;
 						emitter.a(i);

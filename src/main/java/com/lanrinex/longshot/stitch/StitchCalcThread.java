@@ -107,7 +107,9 @@ public class StitchCalcThread extends Thread {
         int imgHeight = images.get(0).getOriginalHeight();
         // Reading index 1 means at least two images are required.
         int preHeight = images.get(1).getOriginalHeight();
-        calcHeadAndFoot();
+        if (!calcHeadAndFoot()) {
+            return;
+        }
         Log.i(TAG, "head:" + headHeight + ",foot:" + footHeight);
         // These rows at the top and bottom of every frame are left out of the overlap search.
         overlapHeight = statusBarHeight + headHeight + footHeight;
@@ -263,10 +265,11 @@ public class StitchCalcThread extends Thread {
         // report overall progress
         sendIntMessage("proc", (result_height_last * 100 / totalHeight));
 
-        // recycle both bitmaps
+        // recycle the bitmaps
         if (topBitmap != null) {
             topBitmap.recycle();
         }
+        recycleBitmap(bottomBitmap);
         if (resultBitmap != null) {
             resultBitmap.recycle();
         }
@@ -277,9 +280,10 @@ public class StitchCalcThread extends Thread {
     /**
      * Head and foot come from images 0 and 1, then shrink to the smallest match between image 0
      * and each later image. The loop stops early once both reach 0. Both bitmaps are recycled on
-     * return.
+     * return. Returns false, after reporting it and sending the size error that an unreadable
+     * image gets, when image 0 or 1 fails to load.
      */
-    private void calcHeadAndFoot() {
+    private boolean calcHeadAndFoot() {
         topBitmap = loadBitmap(images.get(0));
         bottomBitmap = loadBitmap(images.get(1));
 
@@ -288,11 +292,15 @@ public class StitchCalcThread extends Thread {
             topBitmap.getHeight();
         } catch (NullPointerException e) {
             AnalyticsLogger.reportException(e);
+            sendBoolMessage(horizontal ? "widthError" : "heightError", true);
+            return false;
         }
         try {
             bottomBitmap.getHeight();
         } catch (NullPointerException e) {
             AnalyticsLogger.reportException(e);
+            sendBoolMessage(horizontal ? "widthError" : "heightError", true);
+            return false;
         }
 
         headHeight = measureHead(topBitmap, bottomBitmap);
@@ -327,6 +335,7 @@ public class StitchCalcThread extends Thread {
         }
 
         recycleBitmap(topBitmap);
+        return true;
     }
 
     /**

@@ -6,6 +6,7 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -47,7 +48,8 @@ public class ConfigDialog extends DialogFragment {
 
     /**
      * prefs and confirmListener must be non-null. onCreateDialog reads prefs and OK calls the
-     * listener without checking. Both are kept only in fields, not in the fragment arguments.
+     * listener without checking. Both are kept only in fields, not in the fragment arguments, so a
+     * dialog that the system recreates takes them from its activity.
      */
     public static ConfigDialog newInstance(SharedPreferences prefs, ConfirmListener confirmListener) {
         ConfigDialog configDialog = new ConfigDialog();
@@ -58,6 +60,10 @@ public class ConfigDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (prefs == null) {
+            prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+            confirmListener = (ConfirmListener) getActivity();
+        }
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_config, null);
 
         stitchingMethodGroup = (RadioGroup) view.findViewById(R.id.rg_stitching_method);

@@ -16,8 +16,8 @@ public class ItemTouchCallback extends android.support.v7.widget.a.a_2.a_3 {
 
     @Override
     public int a(RecyclerView recyclerView, RecyclerView.x viewHolder) {
-        // The last attached child gets 0 flags instead of dragFlags, so it cannot be dragged.
-        if (viewHolder.e() == recyclerView.getChildCount() - 1) {
+        // The last item, the add entry, gets 0 flags instead of dragFlags, so it cannot be dragged.
+        if (viewHolder.e() == recyclerView.getAdapter().a() - 1) {
             return b(0, 0);
         } else {
             // up | down | start | end
@@ -28,7 +28,11 @@ public class ItemTouchCallback extends android.support.v7.widget.a.a_2.a_3 {
 
     @Override
     public boolean b(RecyclerView recyclerView, RecyclerView.x viewHolder, RecyclerView.x target) {
-        // This always returns true after forwarding, so every move is applied to the list.
+        // A move onto the add entry is refused, so it stays last. Every other move is forwarded
+        // and applied to the list.
+        if (target.e() == recyclerView.getAdapter().a() - 1) {
+            return false;
+        }
         moveListener.onItemMove(viewHolder.e(), target.e());
         return true;
     }

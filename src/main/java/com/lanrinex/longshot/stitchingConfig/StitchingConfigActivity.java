@@ -37,7 +37,7 @@ import com.stk.longshot.R;
 import java.util.ArrayList;
 import java.util.List;
 
-public class StitchingConfigActivity extends AppCompatActivity {
+public class StitchingConfigActivity extends AppCompatActivity implements ConfigDialog.ConfirmListener {
 
     private RecyclerView recyclerView;
     private StitchingAdapter imageAdapter;
@@ -306,6 +306,14 @@ public class StitchingConfigActivity extends AppCompatActivity {
                 }
             }
         };
+    }
+
+    /**
+     * A config dialog that the system recreated, after a rotation say, reports its OK here.
+     */
+    @Override
+    public void onConfirm() {
+        updateConfigText();
     }
 
     /**

@@ -39,10 +39,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -74,12 +77,15 @@ public class StitchActivityTest {
         return screen;
     }
 
+    private static ActivityController<StitchActivity> controller;
+
     private static StitchActivity start(int method, int direction, ImageInfo... images) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), StitchActivity.class)
                 .putExtra("stitching_method", method).putExtra("direction", direction)
                 .putExtra("joint_option", 0).putExtra("is_include_status_bar", true)
                 .putParcelableArrayListExtra("images", new ArrayList<>(Arrays.asList(images)));
-        return Robolectric.buildActivity(StitchActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(StitchActivity.class, intent).setup();
+        return controller.get();
     }
 
     private static int shown(StitchActivity activity) {
@@ -116,9 +122,13 @@ public class StitchActivityTest {
 
     @Test
     public void autoMergeCutsOverlapsAndSavesThePageOnce() throws Exception {
-        StitchActivity activity = start(0, 0, image(screen(400, 1000, 0)),
+        start(0, 0, image(screen(400, 1000, 0)),
                 image(screen(400, 1000, 500)), image(screen(400, 1000, 1000)));
-        await(() -> shown(activity) == 3);
+        await(() -> shown(controller.get()) == 3);
+        // A rotation keeps the slices and stitches nothing again.
+        StitchActivity activity = controller.recreate().get();
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(3, shown(activity));
 
         // One page from row 0 to 1899 between the bars, every row once and in order.
         assertPixels(screen(400, 2000, 0), save(activity));
@@ -126,8 +136,9 @@ public class StitchActivityTest {
 
     @Test
     public void manualVerticalJoinsImagesAsTheyAre() throws Exception {
+        // The last image is narrower: the join is as wide as the widest.
         Bitmap a = TestImages.window(60, 80, 0);
-        Bitmap b = TestImages.window(60, 50, 500);
+        Bitmap b = TestImages.window(40, 50, 500);
         StitchActivity activity = start(1, 0, image(a), image(b));
         assertEquals(2, shown(activity));
 
@@ -165,6 +176,10 @@ public class StitchActivityTest {
                 start(0, 0, image(screen(120, 200, 0)), image(screen(100, 200, 100))));
         assertError(R.string.prompt_same_pic_error,
                 start(0, 0, image(screen(120, 200, 0)), image(screen(120, 200, 0))));
+        // An image that can no longer be read gets the error of an unreadable image's size.
+        ImageInfo gone = image(screen(120, 200, 100));
+        new File(gone.getPath()).delete();
+        assertError(R.string.prompt_width_error, start(0, 0, image(screen(120, 200, 0)), gone));
 
         // Side by side (direction 1) the shots must share their height.
         SettingsPrefs.setDirection(PreferenceManager.getDefaultSharedPreferences(

@@ -185,8 +185,10 @@ public class StitchingConfigActivityTest {
         StitchingConfigActivity activity = launch(a, b);
         drag(grid(activity), 0, 1);
         assertEquals(Arrays.asList(b, a), joinToStitchActivity(activity));
-        // The add entry itself cannot be picked up.
+        // The add entry itself cannot be picked up, nor an image put in its place.
         drag(grid(activity), 2, 0);
+        assertEquals(Arrays.asList(b, a), joinToStitchActivity(activity));
+        drag(grid(activity), 1, 2);
         assertEquals(Arrays.asList(b, a), joinToStitchActivity(activity));
     }
 
@@ -296,6 +298,17 @@ public class StitchingConfigActivityTest {
         assertForced(dialog, true);
         close(dialog, AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, SettingsPrefs.getJointHandling(prefs));
+
+        // The dialog open during a rotation still stores on OK and updates the recreated screen.
+        var controller = Robolectric.buildActivity(StitchingConfigActivity.class, new Intent()).setup();
+        openConfig(controller.get());
+        activity = controller.recreate().get();
+        idle();
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.rb_manual).performClick();
+        close(dialog, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(1, SettingsPrefs.getStitchingMethod(prefs));
+        assertEquals("Manual | Horizontal", ((TextView) activity.findViewById(R.id.tv_config)).getText().toString());
     }
 
     private static void assertAd(Activity activity, int visibility) {
