@@ -190,9 +190,9 @@ public class StitchPreviewActivityTest {
         launch();
         SaveService saveService = Robolectric.buildService(SaveService.class, save()).create().get();
         activity.onBackPressed();
-        AlertDialog hide = getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.dialog_title_discard_saving), shadowOf(hide).getTitle());
-        hide.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog discardSaving = getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.dialog_title_discard_saving), shadowOf(discardSaving).getTitle());
+        discardSaving.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(View.GONE, activity.findViewById(R.id.view_block_saving).getVisibility());
         assertTrue(shadowOf(saveService).isStoppedBySelf());
