@@ -1,9 +1,5 @@
 package com.lanrinex.longshot;
 
-import a.b.j;
-import a.b.l;
-import a.b.m;
-
 import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.GestureDescription;
 import android.annotation.SuppressLint;
@@ -33,6 +29,16 @@ import com.lanrinex.longshot.captureScreenshots.ScreenCapturer;
 import com.lanrinex.longshot.captureScreenshots.ScrollListener;
 import com.lanrinex.longshot.captureScreenshots.ScrollManager;
 import com.stk.longshot.R;
+
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,7 +86,7 @@ public class CaptureService extends Service {
      */
     private List<String> queuedPaths = new ArrayList<>();
     private boolean stitching;
-    private a.b.b.a_2 disposables;
+    private CompositeDisposable disposables;
 
     private AutoScrollOverlay autoPageCapturer;
     private ManualScrollOverlay scrollPageCapturer;
@@ -114,7 +120,7 @@ public class CaptureService extends Service {
 
 
         ((App) getApplication()).setCapturing(true);
-        disposables = new a.b.b.a_2();
+        disposables = new CompositeDisposable();
     }
 
     @Override
@@ -196,9 +202,9 @@ public class CaptureService extends Service {
             // While saving is true, onFrameAcquired shows no overlay, so the first shot is stored
             // before any scroll overlay appears.
             saving = true;
-            disposables.a(createCaptureObservable().a(new a.b.d.d<String>() {
+            disposables.add(createCaptureObservable().subscribe(new Consumer<String>() {
                 @Override
-                public void a(String path) {
+                public void accept(String path) {
                     if (path == null) {
                         Log.e("onStart capture", "failed");
                         finishCapture(false);
@@ -217,9 +223,9 @@ public class CaptureService extends Service {
                         scrollPageCapturer.show();
                     }
                 }
-            }, new a.b.d.d<Throwable>() {
+            }, new Consumer<Throwable>() {
                 @Override
-                public void a(Throwable throwable) {
+                public void accept(Throwable throwable) {
                     Log.e("onStart save", throwable.toString());
                     finishCapture(false);
                 }
@@ -355,9 +361,9 @@ public class CaptureService extends Service {
         pendingCount += 1;
         busy = true;
 
-        disposables.a(createCaptureObservable().a(new a.b.d.d<String>() {
+        disposables.add(createCaptureObservable().subscribe(new Consumer<String>() {
             @Override
-            public void a(String path) {
+            public void accept(String path) {
                 busy = false;
 
                 if (scrollPageCapturer != null) {
@@ -404,9 +410,9 @@ public class CaptureService extends Service {
                     finishCapture(true);
                 }
             }
-        }, new a.b.d.d<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
-            public void a(Throwable throwable) {
+            public void accept(Throwable throwable) {
                 busy = false;
                 Log.e("save", throwable.toString());
                 finishCapture(false);
@@ -415,37 +421,37 @@ public class CaptureService extends Service {
 
     }
 
-    private a.b.i <String> createCaptureObservable() {
-        return a.b.i.a(100L, TimeUnit.MILLISECONDS)
-                .a(a.b.a.b.a_2.a())
-                .b(new a.b.d.e <Long, Bitmap>() {
+    private Observable <String> createCaptureObservable() {
+        return Observable.timer(100L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(new Function <Long, Bitmap>() {
                     @Override
-                    public Bitmap a(Long aLong) {
+                    public Bitmap apply(Long aLong) {
                         return projectionCapturer.acquireBitmap();
                     }
                 })
-                .a(a.b.h.a_2.b())
-                .a(a.b.h.a_2.c())
-                .a(new a.b.d.e <Bitmap, m <String>>() {
+                .observeOn(Schedulers.io())
+                .observeOn(Schedulers.newThread())
+                .flatMap(new Function <Bitmap, ObservableSource <String>>() {
                     @Override
-                    public m <String> a(final Bitmap bitmap) {
+                    public ObservableSource <String> apply(final Bitmap bitmap) {
 
                         // A save error goes to the emitter instead of being thrown. The bitmap is
                         // recycled only after saveTempImage returns.
-                        return a.b.i.a(new l <String>() {
+                        return Observable.create(new ObservableOnSubscribe <String>() {
                             @Override
-                            public void a(j <String> emitter) {
+                            public void subscribe(ObservableEmitter <String> emitter) {
                                 try {
-                                    emitter.a(AppUtils.saveTempImage(context, bitmap));
+                                    emitter.onNext(AppUtils.saveTempImage(context, bitmap));
                                     bitmap.recycle();
                                 } catch (Exception e) {
-                                    emitter.a(e);
+                                    emitter.onError(e);
                                 }
                             }
                         });
                     }
                 })
-                .a(a.b.a.b.a_2.a());
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
@@ -464,25 +470,25 @@ public class CaptureService extends Service {
         final String top = screenshotPaths.get(screenshotPaths.size() - 1);
         Log.i("start stitch", "t: " + System.currentTimeMillis());
 
-        disposables.a(a.b.i.a(new l <Integer>() {
+        disposables.add(Observable.create(new ObservableOnSubscribe <Integer>() {
             @Override
-            public void a(j <Integer> emitter) {
+            public void subscribe(ObservableEmitter <Integer> emitter) {
                 try {
                     String bottom = path;
                     /**
                      * 传给stitch的top和bottom是两张屏幕截图
                      */
-                    emitter.a(Stitcher.stitch(top, bottom));
+                    emitter.onNext(Stitcher.stitch(top, bottom));
                 } catch (Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         })
-                .b(a.b.h.a_2.d())
-                .a(a.b.a.b.a_2.a())
-                .a(new a.b.d.d <Integer>() {
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer <Integer>() {
                     @Override
-                    public void a(Integer v) {
+                    public void accept(Integer v) {
                         Log.i("stitch complete: " + screenshotPaths.size() + ",cut:"
                                 + v, "t: " + System.currentTimeMillis());
 
@@ -525,9 +531,9 @@ public class CaptureService extends Service {
                             finishCapture(true);
                         }
                     }
-                }, new a.b.d.d <Throwable>() {
+                }, new Consumer <Throwable>() {
                     @Override
-                    public void a(Throwable throwable) {
+                    public void accept(Throwable throwable) {
                         // A failed stitch still keeps the shot, with the -999999 marker as its
                         // cut, and the session is saved with it.
                         Log.e("stitch err: " + screenshotPaths.size(), throwable.toString());
@@ -557,9 +563,9 @@ public class CaptureService extends Service {
         // Counted like the other shots, so a finish requested while it is saved waits for it.
         pendingCount += 1;
         busy = true;
-        disposables.a(createCaptureObservable().a(new a.b.d.d<String>() {
+        disposables.add(createCaptureObservable().subscribe(new Consumer<String>() {
             @Override
-            public void a(String path) {
+            public void accept(String path) {
                 busy = false;
                 pendingCount -= 1;
 
@@ -577,9 +583,9 @@ public class CaptureService extends Service {
                     finishCapture(true);
                 }
             }
-        }, new a.b.d.d<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
-            public void a(Throwable throwable) {
+            public void accept(Throwable throwable) {
                 busy = false;
                 manualCapturer.hidePrompt();
                 Log.e("save manual", throwable.toString());
@@ -692,8 +698,8 @@ public class CaptureService extends Service {
             scrollPageCapturer.remove();
         }
 
-        if (disposables.b() == false) {
-            disposables.a();
+        if (!disposables.isDisposed()) {
+            disposables.dispose();
         }
 
         if (projection != null) {

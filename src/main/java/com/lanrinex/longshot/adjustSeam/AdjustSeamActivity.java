@@ -1,9 +1,5 @@
 package com.lanrinex.longshot.adjustSeam;
 
-import a.b.i;
-import a.b.j;
-import a.b.l;
-
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -27,6 +23,14 @@ import android.widget.Toast;
 import com.lanrinex.longshot.AnalyticsLogger;
 import com.lanrinex.longshot.AppUtils;
 import com.stk.longshot.R;
+
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Screen for trimming the seam between two stacked images. TopView shows the upper image and
@@ -52,7 +56,7 @@ public class AdjustSeamActivity extends c {
     private ProgressDialog progressDialog;
     private int upperImagePosition;
 
-    private a.b.b.a_2 disposable;
+    private CompositeDisposable disposable;
     private AlertDialog discardDialog;
 
     @Override
@@ -85,7 +89,7 @@ public class AdjustSeamActivity extends c {
         // The answer arrives in onRequestPermissionsResult, where a denial closes the whole task.
         AppUtils.requestStoragePermission(this);
 
-        disposable = new a.b.b.a_2();
+        disposable = new CompositeDisposable();
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.message_saving));
 
@@ -96,8 +100,8 @@ public class AdjustSeamActivity extends c {
     protected void onDestroy() {
         progressDialog.dismiss();
         progressDialog = null;
-        if (!disposable.b()) {
-            disposable.a();
+        if (!disposable.isDisposed()) {
+            disposable.dispose();
         }
         super.onDestroy();
     }
@@ -335,20 +339,20 @@ public class AdjustSeamActivity extends c {
         // Both the success and the error callback dismiss this dialog.
         progressDialog.show();
         // The subscription is kept in disposable, which onDestroy releases if it is still active.
-        disposable.a(saveObservable
-                .b(a.b.h.a_2.b())
-                .a(a.b.a.b.a_2.a())
-                .a(new a.b.d.d<String[]>() {
+        disposable.add(saveObservable
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<String[]>() {
                     @Override
-                    public void a(String[] paths) {
+                    public void accept(String[] paths) {
                         progressDialog.dismiss();
                         // paths[0] is the upper half and paths[1] the lower. Either may be null
                         // when that view is hidden.
                         finishWithResult(paths[0], paths[1]);
                     }
-                }, new a.b.d.d<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable e) {
+                    public void accept(Throwable e) {
                         Log.e("save", e.toString());
                         AnalyticsLogger.reportException(e);
                         Toast.makeText(AdjustSeamActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -361,17 +365,17 @@ public class AdjustSeamActivity extends c {
      * Gives a Throwable when a visible half crops to zero height (saveBitmaps returned null) or
      * when neither half produced a path. Otherwise it passes on the path array.
      */
-    i<String[]> saveObservable = i.a(new l<String[]>() {
+    Observable<String[]> saveObservable = Observable.create(new ObservableOnSubscribe<String[]>() {
         @Override
-        public void a(j<String[]> e) {
+        public void subscribe(ObservableEmitter<String[]> e) {
             String[] paths = saveBitmaps();
             if (paths == null) {
-                e.a(new Throwable(getString(R.string.adjust_error_zero_height)));
+                e.onError(new Throwable(getString(R.string.adjust_error_zero_height)));
             } else if (paths[0] == null && paths[1] == null) {
                 // neither half was saved
-                e.a(new Throwable(getString(R.string.save_failed)));
+                e.onError(new Throwable(getString(R.string.save_failed)));
             } else {
-                e.a(paths);
+                e.onNext(paths);
             }
         }
     });

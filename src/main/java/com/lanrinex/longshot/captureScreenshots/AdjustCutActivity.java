@@ -27,6 +27,8 @@ import com.lanrinex.longshot.adjustSeam.OffsetChangedListener;
 import com.lanrinex.longshot.adjustSeam.TopView;
 import com.stk.longshot.R;
 
+import io.reactivex.disposables.CompositeDisposable;
+
 /**
  * Lets the user move the seam between two screenshots in steps of 1 or 10 px. It can show an upper
  * image, a lower image, or both. On save it returns upper_image_bottom_offset and
@@ -39,7 +41,7 @@ public class AdjustCutActivity extends android.support.v7.app.c {
      * saveAndFinish write -1 as the upper offset.
      */
     private int upperImagePosition;
-    private a.b.b.a_2 disposables;
+    private CompositeDisposable disposables;
     private TopView upperView;
     private BottomView lowerView;
     private LinearLayout upperButtons;
@@ -93,7 +95,7 @@ public class AdjustCutActivity extends android.support.v7.app.c {
         // finishAffinity.
         AppUtils.requestStoragePermission(AdjustCutActivity.this);
         // This is created before loadImages so that onDestroy can always use it.
-        disposables = new a.b.b.a_2();
+        disposables = new CompositeDisposable();
         savingDialog = new ProgressDialog(this);
         savingDialog.setMessage(getString(R.string.message_saving));
         // loadImages uses the views found above, so it must run after them.
@@ -103,8 +105,8 @@ public class AdjustCutActivity extends android.support.v7.app.c {
     @Override
     protected void onDestroy() {
         savingDialog = null;
-        if (!disposables.b()) {
-            disposables.a();
+        if (!disposables.isDisposed()) {
+            disposables.dispose();
         }
         super.onDestroy();
     }

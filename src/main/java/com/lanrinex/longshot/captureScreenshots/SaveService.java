@@ -1,9 +1,5 @@
 package com.lanrinex.longshot.captureScreenshots;
 
-import a.b.c_2;
-import a.b.d_2;
-import a.b.e_2;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -27,6 +23,15 @@ import com.lanrinex.longshot.AppUtils;
 import com.lanrinex.longshot.MainActivity;
 import com.stk.longshot.R;
 
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableEmitter;
+import io.reactivex.FlowableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subscribers.DisposableSubscriber;
+
 import java.util.ArrayList;
 
 /**
@@ -45,7 +50,7 @@ public class SaveService extends Service {
     private String resultPath;
     private boolean saving;
     private BroadcastReceiver stateReceiver;
-    private a.b.b.a_2 subscriptions;
+    private CompositeDisposable subscriptions;
     /**
      * This holds the service itself for use inside the anonymous classes and the observable, where
      * this refers to the inner object.
@@ -82,7 +87,7 @@ public class SaveService extends Service {
         // notification id, and stopForeground(true) removes the notification in onDestroy.
         startForeground(8964, notification);
 
-        subscriptions = new a.b.b.a_2();
+        subscriptions = new CompositeDisposable();
 
         stateReceiver = new BroadcastReceiver() {
             @Override
@@ -132,10 +137,10 @@ public class SaveService extends Service {
     private void startSave() {
         // This is set before subscribing so that a status request during the work gets state 3.
         saving = true;
-        subscriptions.a(saveObservable.b(a.b.h.a_2.b()).a(a.b.a.b.a_2.a()).
-                c(new a.b.f.a_2() {
+        subscriptions.add(saveObservable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).
+                subscribeWith(new DisposableSubscriber() {
                     @Override
-                    public void a_(Object o) {
+                    public void onNext(Object o) {
                         logProgress((Integer)o);
                     }
 
@@ -144,7 +149,7 @@ public class SaveService extends Service {
                     }
 
                     @Override
-                    public void s_() {
+                    public void onComplete() {
                         // The flag is cleared before broadcasting 1 so that later status queries
                         // no longer report saving. MainActivity then opens in a fresh task with
                         // the result path.
@@ -160,7 +165,7 @@ public class SaveService extends Service {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         Log.e("SaveService - save", e.toString());
                         Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
                         saving = false;
@@ -175,9 +180,9 @@ public class SaveService extends Service {
      * The observable is built when the service is constructed but runs only when startSave
      * subscribes. By then onStartCommand has filled the lists.
      */
-    c_2<Integer> saveObservable = c_2.a(new e_2<Integer>() {
+    Flowable<Integer> saveObservable = Flowable.create(new FlowableOnSubscribe<Integer>() {
                 @Override
-                public void a(d_2<Integer> subscriber) {
+                public void subscribe(FlowableEmitter<Integer> subscriber) {
                     // get screen width
                     DisplayMetrics metrics = new DisplayMetrics();
                     ((WindowManager) context.getSystemService(
@@ -225,7 +230,7 @@ public class SaveService extends Service {
 
                         // update stitchPosY
                         stitchPosY += remainHeight;
-                        subscriber.a(Integer.valueOf(i));
+                        subscriber.onNext(Integer.valueOf(i));
                     }
 
 
@@ -234,14 +239,14 @@ public class SaveService extends Service {
                     resultPath = AppUtils.saveImage(context, result, null);
                     AnalyticsLogger.logSaveStitching(context, resultPath != null);
                     if (resultPath == null) {
-                        subscriber.a(new Throwable(getString(R.string.save_failed)));
+                        subscriber.onError(new Throwable(getString(R.string.save_failed)));
                     } else {
                         AppUtils.clearTempDir(context);
                         // success when onCompleted is called
-                        subscriber.v_();
+                        subscriber.onComplete();
                     }
                 }
-            }
+            }, BackpressureStrategy.BUFFER
     );
 
     @Override
@@ -254,8 +259,8 @@ public class SaveService extends Service {
         saving = false;
         // This unregisters the local receiver registered in onCreate.
         android.support.v4.content.f.a(context).a(stateReceiver);
-        if (!subscriptions.b()) {
-            subscriptions.a();
+        if (!subscriptions.isDisposed()) {
+            subscriptions.dispose();
         }
         stopForeground(true);
         super.onDestroy();

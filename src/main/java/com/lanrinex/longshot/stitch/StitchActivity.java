@@ -1,9 +1,5 @@
 package com.lanrinex.longshot.stitch;
 
-import a.b.c_2;
-import a.b.d_2;
-import a.b.e_2;
-
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -29,6 +25,15 @@ import com.lanrinex.longshot.MainActivity;
 import com.lanrinex.longshot.model.ImageInfo;
 import com.stk.longshot.R;
 
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableEmitter;
+import io.reactivex.FlowableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subscribers.DisposableSubscriber;
+
 import java.util.ArrayList;
 
 public class StitchActivity extends AppCompatActivity {
@@ -42,7 +47,7 @@ public class StitchActivity extends AppCompatActivity {
 	private ArrayList<ImageInfo> picDataList;
 	private StitchImageAdapter adapter;
 	private String resultImagePath;
-	private a.b.b.a_2 disposables;
+	private CompositeDisposable disposables;
 
 	/**
 	 * Worker threads report through Bundles, and any key that is missing leaves its state
@@ -155,7 +160,7 @@ public class StitchActivity extends AppCompatActivity {
 		initCalculateDialog();
 		initSaveDialog();
 		AppUtils.requestStoragePermission(this);
-		disposables = new a.b.b.a_2();
+		disposables = new CompositeDisposable();
 		// A recreated activity gets its stitched list back in onRestoreInstanceState.
 		if (savedInstanceState == null) {
 			startStitching();
@@ -167,8 +172,8 @@ public class StitchActivity extends AppCompatActivity {
 		calculateDialog.dismiss();
 		saveDialog.dismiss();
 		calculateDialog = null;
-		if (!disposables.b()) {
-			disposables.a();
+		if (!disposables.isDisposed()) {
+			disposables.dispose();
 		}
 		super.onDestroy();
 	}
@@ -286,12 +291,12 @@ public class StitchActivity extends AppCompatActivity {
 		saveDialog.setMax(adapter.getImages().size());
 		saveDialog.show();
 
-		disposables.a(saveObservable
-				.b(a.b.h.a_2.b())
-				.a(a.b.a.b.a_2.a())
-				.c(new a.b.f.a_2<Integer>() {
+		disposables.add(saveObservable
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribeWith(new DisposableSubscriber<Integer>() {
 					@Override
-					public void a_(Integer progress) {
+					public void onNext(Integer progress) {
 						updateProgress(progress);
 					}
 
@@ -300,7 +305,7 @@ public class StitchActivity extends AppCompatActivity {
 					}
 
 					@Override
-					public void s_() {
+					public void onComplete() {
 						saveDialog.dismiss();
 						Intent intent =
 								new Intent(StitchActivity.this, MainActivity.class);
@@ -313,7 +318,7 @@ public class StitchActivity extends AppCompatActivity {
 					}
 
 					@Override
-					public void a(Throwable e) {
+					public void onError(Throwable e) {
 						Log.e("StitchActivity - save", e.toString());
 						saveDialog.dismiss();
 						Toast.makeText(StitchActivity.this, e.toString(),
@@ -322,10 +327,10 @@ public class StitchActivity extends AppCompatActivity {
 				}));
 	}
 
-	private c_2<Integer> saveObservable = c_2.a(
-			new e_2<Integer>() {
+	private Flowable<Integer> saveObservable = Flowable.create(
+			new FlowableOnSubscribe<Integer>() {
 				@Override
-				public void a(d_2<Integer> emitter) {
+				public void subscribe(FlowableEmitter<Integer> emitter) {
 					// The first pass reads only the bounds, to size the output. Heights add up and
 					// the width is the widest image's. Three 1080x1920 parts give 1080x5760.
 					int height = 0;
@@ -354,7 +359,7 @@ public class StitchActivity extends AppCompatActivity {
 						savedBitmap.setPixels(pixels, 0, opts.outWidth, 0, offsetY,
 								opts.outWidth, opts.outHeight);
 						offsetY += opts.outHeight;
-						emitter.a(i);
+						emitter.onNext(i);
 					}
 					resultImagePath = AppUtils.saveImage(StitchActivity.this, savedBitmap,
 							null);
@@ -362,13 +367,13 @@ public class StitchActivity extends AppCompatActivity {
 					// Temporary images are deleted only after a successful save; a failure keeps
 					// them and reports an error.
 					if (resultImagePath == null) {
-						emitter.a(new Throwable(getString(R.string.save_failed)));
+						emitter.onError(new Throwable(getString(R.string.save_failed)));
 					} else {
 						AppUtils.deleteTemporaryImages((Context) StitchActivity.this);
-						emitter.v_();
+						emitter.onComplete();
 					}
 				}
-			}
+			}, BackpressureStrategy.BUFFER
 	);
 
 	@Override
