@@ -14,7 +14,7 @@ import android.media.projection.MediaProjectionManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.app.z;
+import android.support.v4.app.NotificationCompat;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.WindowManager;
@@ -111,12 +111,12 @@ public class CaptureService extends Service {
         }
         // The service stays in the foreground for the whole session; onDestroy removes the
         // notification.
-        startForeground(64, new z.c(this, "com.example.longshot.channel.default.mute")
-                .a(R.drawable.ic_capture)
-                .a(getString(R.string.app_name))
-                .b(getString(R.string.notification_content_capturing))
-                .a(true)
-                .a());
+        startForeground(64, new NotificationCompat.Builder(this, "com.example.longshot.channel.default.mute")
+                .setSmallIcon(R.drawable.ic_capture)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(getString(R.string.notification_content_capturing))
+                .setOngoing(true)
+                .build());
 
 
         ((App) getApplication()).setCapturing(true);

@@ -12,7 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.z;
+import android.support.v4.app.NotificationCompat;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.WindowManager;
@@ -75,13 +75,13 @@ public class SaveService extends Service {
             notificationManager.createNotificationChannel(notificationChannel);
         }
 
-        Notification notification = new z.c(this,
+        Notification notification = new NotificationCompat.Builder(this,
                 "com.lanrinex.longshot.channel.default.mute")
-                .a(R.drawable.ic_save)
-                .a(getString(R.string.app_name))
-                .b(getString(R.string.notification_content_saving))
-                .a(true)
-                .a();
+                .setSmallIcon(R.drawable.ic_save)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(getString(R.string.notification_content_saving))
+                .setOngoing(true)
+                .build();
 
         // The service goes foreground in onCreate, before the save starts. 8964 is the
         // notification id, and stopForeground(true) removes the notification in onDestroy.
