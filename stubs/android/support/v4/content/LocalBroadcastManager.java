@@ -22,19 +22,16 @@ public class LocalBroadcastManager {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<Registration> registrations = new ArrayList<>();
 
-    LocalBroadcastManager(Context appContext) {
+    private LocalBroadcastManager(Context appContext) {
         this.appContext = appContext;
     }
 
-    /**
-     * The one manager of this process. It is made as an f, the shrunk name, so that both names
-     * hand out the same object and share its receivers.
-     */
+    /** The one manager of this process. */
     public static LocalBroadcastManager getInstance(Context context) {
         synchronized (INSTANCE_LOCK) {
             if (instance == null) {
                 Context app = context.getApplicationContext();
-                instance = new f(app != null ? app : context);
+                instance = new LocalBroadcastManager(app != null ? app : context);
             }
             return instance;
         }

@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.WindowManager;
@@ -98,7 +99,7 @@ public class SaveService extends Service {
                 switch (state) {
                     case 4:
                         if (saving) {
-                            android.support.v4.content.f.a(SaveService.this.context).a(new Intent("broadcast_action_service_to_activity")
+                            LocalBroadcastManager.getInstance(SaveService.this.context).sendBroadcast(new Intent("broadcast_action_service_to_activity")
                                     .putExtra("broadcast_extra_state", 3));
                         }
                         break;
@@ -110,7 +111,7 @@ public class SaveService extends Service {
                 }
             }
         };
-        android.support.v4.content.f.a(context).a(stateReceiver,
+        LocalBroadcastManager.getInstance(context).registerReceiver(stateReceiver,
                 new IntentFilter("broadcast_action_activity_to_service"));
 
     }
@@ -154,7 +155,7 @@ public class SaveService extends Service {
                         // no longer report saving. MainActivity then opens in a fresh task with
                         // the result path.
                         saving = false;
-                        android.support.v4.content.f.a(context).a(new Intent("broadcast_action_service_to_activity")
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("broadcast_action_service_to_activity")
                                 .putExtra("broadcast_extra_state", 1));
 
                         Intent intent = new Intent(context, MainActivity.class);
@@ -169,7 +170,7 @@ public class SaveService extends Service {
                         Log.e("SaveService - save", e.toString());
                         Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
                         saving = false;
-                        android.support.v4.content.f.a(context).a(new Intent("broadcast_action_service_to_activity")
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("broadcast_action_service_to_activity")
                                 .putExtra("broadcast_extra_state", 2));
                         SaveService.this.stopSelf();
                     }
@@ -258,7 +259,7 @@ public class SaveService extends Service {
     public void onDestroy() {
         saving = false;
         // This unregisters the local receiver registered in onCreate.
-        android.support.v4.content.f.a(context).a(stateReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(stateReceiver);
         if (!subscriptions.isDisposed()) {
             subscriptions.dispose();
         }
