@@ -19,9 +19,4 @@ public class AppCompatActivity extends Activity {
         }
         return supportActionBar;
     }
-
-    /** getSupportActionBar */
-    public ActionBar i() {
-        return getSupportActionBar();
-    }
 }

@@ -10,7 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -37,7 +37,7 @@ import io.reactivex.schedulers.Schedulers;
  * BottomView the lower one. Each half is moved vertically by dragging or by the 1 px and 10 px
  * buttons. Done saves the cropped halves and returns their paths.
  */
-public class AdjustSeamActivity extends c {
+public class AdjustSeamActivity extends AppCompatActivity {
 
     private RelativeLayout rootLayout;
     private TopView topView;
@@ -62,7 +62,7 @@ public class AdjustSeamActivity extends c {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        i().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setContentView(R.layout.activity_adjust_seam);
 
         rootLayout = (RelativeLayout) findViewById(R.id.layout_root);

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -34,7 +35,7 @@ import io.reactivex.disposables.CompositeDisposable;
  * image, a lower image, or both. On save it returns upper_image_bottom_offset and
  * lower_image_top_offset, with -1 for any side that has no image.
  */
-public class AdjustCutActivity extends android.support.v7.app.c {
+public class AdjustCutActivity extends AppCompatActivity {
 
     /**
      * A value of -1 means there is no upper image. It chooses the layout in loadImages and makes
@@ -68,8 +69,8 @@ public class AdjustCutActivity extends android.support.v7.app.c {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (i() != null) {
-            i().a(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         setContentView(R.layout.activity_adjust_seam);
 

@@ -146,7 +146,7 @@ public class StitchingConfigActivity extends AppCompatActivity implements Config
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_stitching_config);
-        i().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         recyclerView = (RecyclerView) findViewById(R.id.rv_image_grid);
         btnConfig = (Button) findViewById(R.id.btn_config);
         btnJoin = (Button) findViewById(R.id.btn_join);
