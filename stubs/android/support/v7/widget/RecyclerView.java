@@ -1,7 +1,7 @@
 // Stand-in for the support library's RecyclerView: a vertically scrolling list or grid that keeps
 // one item view per adapter position as its children, in adapter order, and places them with a
-// LinearLayoutManager or GridLayoutManager. Nested here are the adapter (a_2, with Adapter built on
-// it), the view holder (x, with ViewHolder built on it) and the touch hook of the drag helper.
+// LinearLayoutManager or GridLayoutManager. Nested here are the adapter, the view holder and the
+// touch hook of the drag helper.
 package android.support.v7.widget;
 
 import android.content.Context;
@@ -21,14 +21,14 @@ public class RecyclerView extends ViewGroup {
 
     public static final int NO_POSITION = -1;
 
-    private final List<x> holders = new ArrayList<>();
+    private final List<ViewHolder> holders = new ArrayList<>();
     private final List<OnItemTouchListener> itemTouchListeners = new ArrayList<>();
     private final OverScroller scroller;
     private final int touchSlop;
     private final int minFlingVelocity;
     private final int maxFlingVelocity;
     private LinearLayoutManager layoutManager;
-    private a_2 adapter;
+    private Adapter<?> adapter;
     private int contentHeight;
     private int pendingScrollPosition = NO_POSITION;
     private boolean itemTouchClaimed;
@@ -52,11 +52,11 @@ public class RecyclerView extends ViewGroup {
     }
 
     /** Drops the item views of the old adapter and makes and binds one per item of the new one. */
-    public void setAdapter(a_2 newAdapter) {
+    public void setAdapter(Adapter<?> newAdapter) {
         if (adapter != null) {
             adapter.lists.remove(this);
         }
-        for (x holder : holders) {
+        for (ViewHolder holder : holders) {
             holder.owner = null;
         }
         holders.clear();
@@ -71,21 +71,21 @@ public class RecyclerView extends ViewGroup {
         requestLayout();
     }
 
-    public a_2 getAdapter() {
+    public Adapter<?> getAdapter() {
         return adapter;
     }
 
-    /** scrollToPosition: on the next layout, scrolls just enough to show the item at position. */
-    public void a(int position) {
+    /** On the next layout, scrolls just enough to show the item at position. */
+    public void scrollToPosition(int position) {
         scroller.forceFinished(true);
         pendingScrollPosition = position;
         requestLayout();
     }
 
     /** The holder of one of this list's item views, or null for any other view. */
-    public x getChildViewHolder(View child) {
-        for (x holder : holders) {
-            if (holder.a == child) {
+    public ViewHolder getChildViewHolder(View child) {
+        for (ViewHolder holder : holders) {
+            if (holder.itemView == child) {
                 return holder;
             }
         }
@@ -100,18 +100,18 @@ public class RecyclerView extends ViewGroup {
     // Adapter changes. Holders and child views stay in adapter order, index for index.
 
     private void onItemsChanged() {
-        int count = adapter.a();
+        int count = adapter.getItemCount();
         while (holders.size() > count) {
             removeHolder(holders.size() - 1);
         }
         for (int position = 0; position < count; position++) {
             if (position == holders.size()) {
-                x holder = adapter.a(this, 0);
+                ViewHolder holder = adapter.onCreateViewHolder(this, 0);
                 holder.owner = this;
                 holders.add(holder);
-                addView(holder.a);
+                addView(holder.itemView);
             }
-            adapter.a(holders.get(position), position);
+            adapter.bind(holders.get(position), position);
         }
         requestLayout();
     }
@@ -119,15 +119,15 @@ public class RecyclerView extends ViewGroup {
     private void onItemRangeChanged(int positionStart, int itemCount) {
         int end = Math.min(positionStart + itemCount, holders.size());
         for (int position = Math.max(positionStart, 0); position < end; position++) {
-            adapter.a(holders.get(position), position);
+            adapter.bind(holders.get(position), position);
         }
         requestLayout();
     }
 
     private void onItemMoved(int fromPosition, int toPosition) {
-        x holder = holders.remove(fromPosition);
+        ViewHolder holder = holders.remove(fromPosition);
         holders.add(toPosition, holder);
-        View view = holder.a;
+        View view = holder.itemView;
         detachViewFromParent(fromPosition);
         attachViewToParent(view, toPosition, view.getLayoutParams());
         requestLayout();
@@ -166,7 +166,7 @@ public class RecyclerView extends ViewGroup {
         int scrollY = getScrollY();
         if (pendingScrollPosition >= 0 && pendingScrollPosition < holders.size()
                 && layoutManager != null) {
-            scrollY = scrollShowing(holders.get(pendingScrollPosition).a, scrollY);
+            scrollY = scrollShowing(holders.get(pendingScrollPosition).itemView, scrollY);
         }
         pendingScrollPosition = NO_POSITION;
         scrollTo(0, clampScroll(scrollY));
@@ -335,59 +335,10 @@ public class RecyclerView extends ViewGroup {
         boolean onItemTouch(RecyclerView recyclerView, MotionEvent event);
     }
 
-    /**
-     * The adapter under its shrunk name: makes and fills the item views, and tells the lists that
-     * show it what changed.
-     */
-    public abstract static class a_2 {
+    /** Makes and fills the item views, and tells the lists that show it what changed. */
+    public abstract static class Adapter<VH extends ViewHolder> {
 
         private final List<RecyclerView> lists = new ArrayList<>();
-
-        /** onCreateViewHolder */
-        public abstract x a(ViewGroup parent, int viewType);
-
-        /** onBindViewHolder */
-        public abstract void a(x holder, int position);
-
-        /** getItemCount */
-        public abstract int a();
-
-        /** notifyDataSetChanged: every item is bound again; views are added or dropped at the end. */
-        public final void c() {
-            for (RecyclerView list : lists) {
-                list.onItemsChanged();
-            }
-        }
-
-        /** notifyItemChanged */
-        public final void c(int position) {
-            a(position, 1);
-        }
-
-        /** notifyItemRangeChanged */
-        public final void a(int positionStart, int itemCount) {
-            for (RecyclerView list : lists) {
-                list.onItemRangeChanged(positionStart, itemCount);
-            }
-        }
-
-        /** notifyItemMoved */
-        public final void b(int fromPosition, int toPosition) {
-            for (RecyclerView list : lists) {
-                list.onItemMoved(fromPosition, toPosition);
-            }
-        }
-
-        /** notifyItemRemoved */
-        public final void d(int position) {
-            for (RecyclerView list : lists) {
-                list.onItemRemoved(position);
-            }
-        }
-    }
-
-    /** The adapter under its full name, typed by its view holder; built on a_2. */
-    public abstract static class Adapter<VH extends ViewHolder> extends a_2 {
 
         public abstract VH onCreateViewHolder(ViewGroup parent, int viewType);
 
@@ -395,74 +346,60 @@ public class RecyclerView extends ViewGroup {
 
         public abstract int getItemCount();
 
-        @Override
-        public final x a(ViewGroup parent, int viewType) {
-            return onCreateViewHolder(parent, viewType);
-        }
-
-        @Override
         @SuppressWarnings("unchecked")
-        public final void a(x holder, int position) {
+        private void bind(ViewHolder holder, int position) {
             onBindViewHolder((VH) holder, position);
         }
 
-        @Override
-        public final int a() {
-            return getItemCount();
-        }
-
+        /** Every item is bound again; views are added or dropped at the end. */
         public final void notifyDataSetChanged() {
-            c();
+            for (RecyclerView list : lists) {
+                list.onItemsChanged();
+            }
         }
 
         public final void notifyItemChanged(int position) {
-            c(position);
+            notifyItemRangeChanged(position, 1);
         }
 
         public final void notifyItemRangeChanged(int positionStart, int itemCount) {
-            a(positionStart, itemCount);
+            for (RecyclerView list : lists) {
+                list.onItemRangeChanged(positionStart, itemCount);
+            }
+        }
+
+        public final void notifyItemMoved(int fromPosition, int toPosition) {
+            for (RecyclerView list : lists) {
+                list.onItemMoved(fromPosition, toPosition);
+            }
         }
 
         public final void notifyItemRemoved(int position) {
-            d(position);
+            for (RecyclerView list : lists) {
+                list.onItemRemoved(position);
+            }
         }
     }
 
-    /** The view holder under its shrunk name: one item view and the list it sits in. */
-    public abstract static class x {
+    /** One item view and the list it sits in. */
+    public abstract static class ViewHolder {
 
-        /** itemView */
-        public final View a;
+        public final View itemView;
         private RecyclerView owner;
 
-        public x(View itemView) {
+        public ViewHolder(View itemView) {
             if (itemView == null) {
                 throw new IllegalArgumentException("itemView may not be null");
             }
-            a = itemView;
-        }
-
-        /**
-         * getAdapterPosition: where the item is now, after any moves and removals the adapter has
-         * announced, or NO_POSITION once it has left the list.
-         */
-        public final int e() {
-            return owner == null ? NO_POSITION : owner.holders.indexOf(this);
-        }
-    }
-
-    /** The view holder under its full name; built on x, and itemView is the same view as a. */
-    public abstract static class ViewHolder extends x {
-
-        public final View itemView;
-
-        public ViewHolder(View itemView) {
-            super(itemView);
             this.itemView = itemView;
         }
 
+        /**
+         * Where the item is now, after any moves and removals the adapter has announced, or
+         * NO_POSITION once it has left the list.
+         */
         public final int getAdapterPosition() {
-            return e();
+            return owner == null ? NO_POSITION : owner.holders.indexOf(this);
         }
     }
 }

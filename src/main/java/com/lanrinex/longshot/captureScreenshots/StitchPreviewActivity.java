@@ -136,7 +136,7 @@ public class StitchPreviewActivity extends AppCompatActivity {
                     data.getIntExtra("lower_image_top_offset", -1)
             );
             if (position != -1) {
-                picList.a(position);
+                picList.scrollToPosition(position);
             }
             // Logs the lower image's top offset, or -1 when the extra is missing.
             AnalyticsLogger.logAdjustPreview(context, data.getIntExtra("lower_image_top_offset", -1));

@@ -104,18 +104,18 @@ public class StitchImageAdapter extends RecyclerView.Adapter<StitchImageAdapter.
         if (index == -1) {
             Log.i("stitch result", "top");
             images.get(0).setTitle(lowerPath);
-            c(0);
+            notifyItemChanged(0);
         } else if (lowerPath == null) {
             // Bottom seam of the image at index: only upperPath is used.
             Log.i("stitch result", "bottom:" + index);
             images.get(index).setTitle(upperPath);
-            c(index);
+            notifyItemChanged(index);
         } else {
             // Seam between index and index + 1: both images change, so index + 1 must be inside
             // the list.
             images.get(index).setTitle(upperPath);
             images.get(index + 1).setTitle(lowerPath);
-            a(index, 2);
+            notifyItemRangeChanged(index, 2);
         }
     }
 
@@ -151,18 +151,18 @@ public class StitchImageAdapter extends RecyclerView.Adapter<StitchImageAdapter.
                 case R.id.btn_adjust_top:
                     Intent intentTop = new Intent(context, AdjustSeamActivity.class);
                     intentTop.putExtra("upper_image_position", -1);
-                    intentTop.putExtra("lower_image_path", images.get(e()).getTitle());
+                    intentTop.putExtra("lower_image_path", images.get(getAdapterPosition()).getTitle());
                     ((StitchActivity) context).startActivityForResult(intentTop, 8964);
                     break;
                 case R.id.btn_adjust_bottom:
                     Intent intent = new Intent(context, AdjustSeamActivity.class);
-                    intent.putExtra("upper_image_position", e());
-                    Log.i("stitch adapter", "upper:" + images.get(e()).getTitle());
-                    intent.putExtra("upper_image_path", images.get(e()).getTitle());
+                    intent.putExtra("upper_image_position", getAdapterPosition());
+                    Log.i("stitch adapter", "upper:" + images.get(getAdapterPosition()).getTitle());
+                    intent.putExtra("upper_image_path", images.get(getAdapterPosition()).getTitle());
                     // The last item has no image below it, so no lower path is sent. This matches
                     // the null lowerPath case in updateStitchResult.
-                    if (e() != images.size() - 1 && context instanceof StitchActivity) {
-                        intent.putExtra("lower_image_path", images.get(e() + 1).getTitle());
+                    if (getAdapterPosition() != images.size() - 1 && context instanceof StitchActivity) {
+                        intent.putExtra("lower_image_path", images.get(getAdapterPosition() + 1).getTitle());
                     }
                     ((StitchActivity) context).startActivityForResult(intent, 8964);
                     break;
@@ -175,8 +175,8 @@ public class StitchImageAdapter extends RecyclerView.Adapter<StitchImageAdapter.
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Reset shows the original file again by copying the path back
                                     // into the title.
-                                    images.get(e()).setTitle(images.get(e()).getPath());
-                                    StitchImageAdapter.this.c(e());
+                                    images.get(getAdapterPosition()).setTitle(images.get(getAdapterPosition()).getPath());
+                                    StitchImageAdapter.this.notifyItemChanged(getAdapterPosition());
                                 }
                             })
                             .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {

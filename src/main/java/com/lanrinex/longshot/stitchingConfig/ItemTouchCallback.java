@@ -1,12 +1,13 @@
 package com.lanrinex.longshot.stitchingConfig;
 
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 
 /**
  * Forwards drag moves to an ItemMoveListener and drag start and end to view holders that implement
  * DragStateListener.
  */
-public class ItemTouchCallback extends android.support.v7.widget.a.a_2.a_3 {
+public class ItemTouchCallback extends ItemTouchHelper.Callback {
 
     private ItemMoveListener moveListener;
 
@@ -15,32 +16,32 @@ public class ItemTouchCallback extends android.support.v7.widget.a.a_2.a_3 {
     }
 
     @Override
-    public int a(RecyclerView recyclerView, RecyclerView.x viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // The last item, the add entry, gets 0 flags instead of dragFlags, so it cannot be dragged.
-        if (viewHolder.e() == recyclerView.getAdapter().a() - 1) {
-            return b(0, 0);
+        if (viewHolder.getAdapterPosition() == recyclerView.getAdapter().getItemCount() - 1) {
+            return makeMovementFlags(0, 0);
         } else {
             // up | down | start | end
             final int dragFlags = 51;
-            return b(dragFlags, 0);
+            return makeMovementFlags(dragFlags, 0);
         }
     }
 
     @Override
-    public boolean b(RecyclerView recyclerView, RecyclerView.x viewHolder, RecyclerView.x target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
         // A move onto the add entry is refused, so it stays last. Every other move is forwarded
         // and applied to the list.
-        if (target.e() == recyclerView.getAdapter().a() - 1) {
+        if (target.getAdapterPosition() == recyclerView.getAdapter().getItemCount() - 1) {
             return false;
         }
-        moveListener.onItemMove(viewHolder.e(), target.e());
+        moveListener.onItemMove(viewHolder.getAdapterPosition(), target.getAdapterPosition());
         return true;
     }
 
 
     @Override
-    public void b(RecyclerView.x viewHolder, int actionState) {
-        super.b(viewHolder, actionState);
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+        super.onSelectedChanged(viewHolder, actionState);
 
         // 0 is the idle action state
         if (actionState != 0) {
@@ -52,8 +53,8 @@ public class ItemTouchCallback extends android.support.v7.widget.a.a_2.a_3 {
     }
 
     @Override
-    public void d(RecyclerView recyclerView, RecyclerView.x viewHolder) {
-        super.d(recyclerView, viewHolder);
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.clearView(recyclerView, viewHolder);
         // This runs after the super call, then resets the holder's drag styling.
         if (viewHolder instanceof DragStateListener) {
             ((DragStateListener) viewHolder).onDragEnded();
@@ -61,16 +62,16 @@ public class ItemTouchCallback extends android.support.v7.widget.a.a_2.a_3 {
     }
 
     @Override
-    public void a(RecyclerView.x viewHolder, int i) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
     }
 
     @Override
-    public boolean a() {
+    public boolean isLongPressDragEnabled() {
         return true;
     }
 
     @Override
-    public boolean b() {
+    public boolean isItemViewSwipeEnabled() {
         return false;
     }
 

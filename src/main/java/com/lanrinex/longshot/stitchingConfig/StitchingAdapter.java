@@ -24,20 +24,11 @@ import java.util.List;
  * The last element of items is always the add-button entry and real images come before it. Because
  * of this, items is never empty.
  */
-public class StitchingAdapter extends RecyclerView.a_2 implements ItemMoveListener {
+public class StitchingAdapter extends RecyclerView.Adapter<StitchingAdapter.ImageViewHolder>
+        implements ItemMoveListener {
 
     private List<ImageInfo> items = new ArrayList<>();
     private Context context;
-
-    @Override
-    public RecyclerView.x a(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
-    }
-
-    @Override
-    public void a(RecyclerView.x holder, int position) {
-        bindViewHolder((ImageViewHolder) holder, position);
-    }
 
     public StitchingAdapter(Context context) {
         this.context = context;
@@ -49,13 +40,15 @@ public class StitchingAdapter extends RecyclerView.a_2 implements ItemMoveListen
         this.items.add(items.size() > 0 ? items.size() - 1 : 0, defaultInfo);
     }
 
-    public ImageViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    @Override
+    public ImageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.grid_item_image, parent, false);
         return new ImageViewHolder(view);
     }
 
-    public void bindViewHolder(ImageViewHolder holder, int position) {
+    @Override
+    public void onBindViewHolder(ImageViewHolder holder, int position) {
         ImageInfo info = items.get(position);
 
         // Every position except the last is an image loaded from its title. The last position
@@ -70,7 +63,7 @@ public class StitchingAdapter extends RecyclerView.a_2 implements ItemMoveListen
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
@@ -78,7 +71,7 @@ public class StitchingAdapter extends RecyclerView.a_2 implements ItemMoveListen
         // New images go just before the add entry so it stays last. The 0 fallback cannot happen,
         // because the constructor leaves one entry.
         items.addAll(items.size() > 0 ? items.size() - 1 : 0, imageInfos);
-        this.c();
+        this.notifyDataSetChanged();
     }
 
     public ArrayList<ImageInfo> getImages() {
@@ -102,10 +95,10 @@ public class StitchingAdapter extends RecyclerView.a_2 implements ItemMoveListen
                 Collections.swap(items, i, i - 1);
             }
         }
-        b(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
     }
 
-    class ImageViewHolder extends RecyclerView.x implements View.OnClickListener, DragStateListener {
+    class ImageViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, DragStateListener {
 
         ImageView imageView;
 
@@ -117,12 +110,12 @@ public class StitchingAdapter extends RecyclerView.a_2 implements ItemMoveListen
 
         @Override
         public void onDragStarted() {
-            a.setBackgroundColor(Color.LTGRAY);
+            itemView.setBackgroundColor(Color.LTGRAY);
         }
 
         @Override
         public void onDragEnded() {
-            a.setBackgroundColor(Color.TRANSPARENT);
+            itemView.setBackgroundColor(Color.TRANSPARENT);
         }
 
         @Override
@@ -130,12 +123,12 @@ public class StitchingAdapter extends RecyclerView.a_2 implements ItemMoveListen
             // The last position opens the image picker and every other position opens the options
             // dialog. The picker limit shrinks as items grow: with 3 images plus the add entry, it
             // is 64 - 4 - 1 = 59.
-            if (e() != items.size() - 1) {
+            if (getAdapterPosition() != items.size() - 1) {
                 ImageOptionsDialog dialog = ImageOptionsDialog.newInstance(new ImageOptionsDialog.ImageOptionsListener() {
                     @Override
                     public void onDelete() {
-                        items.remove(ImageViewHolder.this.e());
-                        StitchingAdapter.this.d(ImageViewHolder.this.e());
+                        items.remove(ImageViewHolder.this.getAdapterPosition());
+                        StitchingAdapter.this.notifyItemRemoved(ImageViewHolder.this.getAdapterPosition());
                     }
 
                     @Override
@@ -144,7 +137,7 @@ public class StitchingAdapter extends RecyclerView.a_2 implements ItemMoveListen
                         intent.putParcelableArrayListExtra(
                                 "extra_images",
                                 getImages());
-                        intent.putExtra("extra_image_position", ImageViewHolder.this.e());
+                        intent.putExtra("extra_image_position", ImageViewHolder.this.getAdapterPosition());
                         context.startActivity(intent);
                     }
                 });
