@@ -1,5 +1,5 @@
-// Stand-in for the image loader's entry point: b(context) starts a request that decodes an image
-// file, transforms it at the target view's size and shows it. c_2 is its shrunk name.
+// Stand-in for the image loader's entry point: with(context) starts a request that decodes an
+// image file, transforms it at the target view's size and shows it.
 package com.bumptech.glide;
 
 import android.content.Context;
@@ -7,7 +7,7 @@ import android.content.Context;
 public class Glide {
 
     /** Starts a request. The context is not kept: the target view supplies its own. */
-    public static RequestBuilder b(Context context) {
+    public static RequestBuilder with(Context context) {
         return new RequestBuilder();
     }
 }

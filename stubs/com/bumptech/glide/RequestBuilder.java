@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.bumptech.glide.f.e;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -27,25 +27,25 @@ public class RequestBuilder {
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     private String path;
-    private e options = e.a();
+    private RequestOptions options = RequestOptions.noTransformation();
     private View.OnLayoutChangeListener layoutWait;
 
     RequestBuilder() {
     }
 
     /** Asks for a bitmap result; the result is always a bitmap here, so nothing changes. */
-    public RequestBuilder f() {
+    public RequestBuilder asBitmap() {
         return this;
     }
 
     /** Sets the image file to load. */
-    public RequestBuilder a(String path) {
+    public RequestBuilder load(String path) {
         this.path = path;
         return this;
     }
 
     /** Sets the transformation and downsampling to use. */
-    public RequestBuilder a(e options) {
+    public RequestBuilder apply(RequestOptions options) {
         this.options = options;
         return this;
     }
@@ -54,7 +54,7 @@ public class RequestBuilder {
      * Loads into view. If the view's size is not known yet, the old image is cleared and the load
      * waits for the view's next layout.
      */
-    public void a(final ImageView view) {
+    public void into(final ImageView view) {
         RequestBuilder previous = CURRENT.put(view, this);
         if (previous != null && previous.layoutWait != null) {
             view.removeOnLayoutChangeListener(previous.layoutWait);

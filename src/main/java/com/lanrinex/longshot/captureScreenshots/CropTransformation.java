@@ -4,8 +4,10 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.util.Log;
 
-import com.bumptech.glide.h.i;
-import com.bumptech.glide.h.j;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.util.Preconditions;
+import com.bumptech.glide.util.Util;
 
 import java.security.MessageDigest;
 
@@ -13,10 +15,10 @@ import java.security.MessageDigest;
  * Crops a band given in screen pixels out of a bitmap that may be decoded at another size, then
  * scales it to the target width.
  */
-public class CropTransformation extends com.bumptech.glide.load.d.a.e {
+public class CropTransformation extends BitmapTransformation {
 
     private static final byte[] idBytes = "com.bumptech.glide.transformations.CropTransformation"
-            .getBytes(a);
+            .getBytes(CHARSET);
 
     private int cropX;
     private int cropY;
@@ -24,10 +26,10 @@ public class CropTransformation extends com.bumptech.glide.load.d.a.e {
     private int cropHeight;
 
     public CropTransformation(int cropX, int cropY, int cropWidth, int cropHeight) {
-        i.a(cropX >= 0, "x must be greater than 0.");
-        i.a(cropY >= 0, "y must be greater than 0.");
-        i.a(cropWidth > 0, "width must be greater than 0.");
-        i.a(cropHeight > 0, "height must be greater than 0.");
+        Preconditions.checkArgument(cropX >= 0, "x must be greater than 0.");
+        Preconditions.checkArgument(cropY >= 0, "y must be greater than 0.");
+        Preconditions.checkArgument(cropWidth > 0, "width must be greater than 0.");
+        Preconditions.checkArgument(cropHeight > 0, "height must be greater than 0.");
         this.cropX = cropX;
         this.cropY = cropY;
         this.cropWidth = cropWidth;
@@ -35,7 +37,7 @@ public class CropTransformation extends com.bumptech.glide.load.d.a.e {
     }
 
     @Override
-    protected Bitmap a(com.bumptech.glide.load.b.a.e pool, Bitmap toTransform,
+    protected Bitmap transform(BitmapPool pool, Bitmap toTransform,
                                   int outWidth, int outHeight) {
         // The ratio maps screen coordinates onto bitmap pixels. A 540 px wide bitmap with a 1080
         // crop width gives 0.5.
@@ -56,11 +58,11 @@ public class CropTransformation extends com.bumptech.glide.load.d.a.e {
     }
 
     @Override
-    public void a(MessageDigest messageDigest) {
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
         // All four values go into the cache key, so different bands of the same file are cached
         // apart. This must match equals and hashCode.
         String cropStr = "com.bumptech.glide.transformations.CropTransformation" + cropX + cropY + cropWidth + cropHeight;
-        messageDigest.update(cropStr.getBytes(a));
+        messageDigest.update(cropStr.getBytes(CHARSET));
     }
 
     @Override
@@ -77,10 +79,10 @@ public class CropTransformation extends com.bumptech.glide.load.d.a.e {
     public int hashCode() {
         // Uses the same four fields as equals, so equal transformations hash alike.
         int result = "com.bumptech.glide.transformations.CropTransformation".hashCode();
-        result = j.b(result, j.b(cropX));
-        result = j.b(result, j.b(cropY));
-        result = j.b(result, j.b(cropWidth));
-        result = j.b(result, j.b(cropHeight));
+        result = Util.hashCode(result, Util.hashCode(cropX));
+        result = Util.hashCode(result, Util.hashCode(cropY));
+        result = Util.hashCode(result, Util.hashCode(cropWidth));
+        result = Util.hashCode(result, Util.hashCode(cropHeight));
         return result;
     }
 }

@@ -15,8 +15,9 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.load.d.a.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.lanrinex.longshot.AppUtils;
 import com.lanrinex.longshot.model.ImageSlices;
 import com.stk.longshot.R;
@@ -81,11 +82,11 @@ public class StitchAdjustAdapter extends RecyclerView.Adapter<StitchAdjustAdapte
         }
         // The crop always starts at x 0 and spans the full screen width. CropTransformation scales
         // these screen coordinates to the decoded bitmap.
-        c_2.b(context).f().a(imagePaths.get(position))
-                .a(com.bumptech.glide.f.e.a(
+        Glide.with(context).asBitmap().load(imagePaths.get(position))
+                .apply(RequestOptions.bitmapTransform(
                         new CropTransformation(0, topOffsets.get(position), screenWidth, heights.get(position)))
-                        .a(j.c))
-                .a(holder.previewImage);
+                        .downsample(DownsampleStrategy.AT_LEAST))
+                .into(holder.previewImage);
     }
 
     @Override

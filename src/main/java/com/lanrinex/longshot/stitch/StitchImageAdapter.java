@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.f.e;
+import com.bumptech.glide.request.RequestOptions;
 import com.lanrinex.longshot.adjustSeam.AdjustSeamActivity;
 import com.lanrinex.longshot.model.ImageInfo;
 import com.stk.longshot.R;
@@ -60,10 +60,10 @@ public class StitchImageAdapter extends RecyclerView.Adapter<StitchImageAdapter.
         holder.ivImage.layout(0, 0, 0, 0);
         // Loads the title rather than the path, so an adjusted seam replaces the original image in
         // the grid.
-        Glide.b(context)
-                .a(images.get(position).getTitle())
-                .a(e.a())
-                .a(holder.ivImage);
+        Glide.with(context)
+                .load(images.get(position).getTitle())
+                .apply(RequestOptions.noTransformation())
+                .into(holder.ivImage);
     }
 
     @Override

@@ -10,7 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.lanrinex.longshot.imageViewer.ImageOptionsDialog;
 import com.lanrinex.longshot.imageViewer.ImageViewerActivity;
 import com.lanrinex.longshot.model.ImageInfo;
@@ -55,7 +56,7 @@ public class StitchingAdapter extends RecyclerView.Adapter<StitchingAdapter.Imag
         // shows the add drawable.
         if (position != items.size() - 1) {
             holder.imageView.layout(0, 0, 0, 0);
-            c_2.b(context).a(info.getTitle()).a(com.bumptech.glide.f.e.a()).a(holder.imageView);
+            Glide.with(context).load(info.getTitle()).apply(RequestOptions.noTransformation()).into(holder.imageView);
         } else {
             // add button
             holder.imageView.setImageResource(info.getIndex());

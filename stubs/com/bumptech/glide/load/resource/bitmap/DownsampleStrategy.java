@@ -1,13 +1,13 @@
-// Stand-in for the image loader's downsample strategy under its shrunk name: it picks how much an
-// image file is reduced while decoding for a target size.
-package com.bumptech.glide.load.d.a;
+// Stand-in for the image loader's downsample strategy: it picks how much an image file is reduced
+// while decoding for a target size.
+package com.bumptech.glide.load.resource.bitmap;
 
-public class j {
+public class DownsampleStrategy {
 
     /** Halves the image as often as it still covers the target on both sides. */
-    public static final j c = new j();
+    public static final DownsampleStrategy AT_LEAST = new DownsampleStrategy();
 
-    private j() {
+    private DownsampleStrategy() {
     }
 
     /** Returns the BitmapFactory inSampleSize for a source and a target size. */

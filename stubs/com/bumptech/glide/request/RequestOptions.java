@@ -1,33 +1,34 @@
-// Stand-in for the image loader's request options under their shrunk name: an optional bitmap
-// transformation and a downsample strategy, used to decode a file for a target size.
-package com.bumptech.glide.f;
+// Stand-in for the image loader's request options: an optional bitmap transformation and a
+// downsample strategy, used to decode a file for a target size.
+package com.bumptech.glide.request;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.bumptech.glide.load.d.a.j;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 
-public class e {
+public class RequestOptions {
 
-    private final com.bumptech.glide.load.d.a.e transformation;
-    private j downsample = j.c;
+    private final BitmapTransformation transformation;
+    private DownsampleStrategy downsample = DownsampleStrategy.AT_LEAST;
 
-    private e(com.bumptech.glide.load.d.a.e transformation) {
+    private RequestOptions(BitmapTransformation transformation) {
         this.transformation = transformation;
     }
 
     /** Options that apply the given transformation. */
-    public static e a(com.bumptech.glide.load.d.a.e transformation) {
-        return new e(transformation);
+    public static RequestOptions bitmapTransform(BitmapTransformation transformation) {
+        return new RequestOptions(transformation);
     }
 
     /** Options without a transformation: the decoded image is shown as it is. */
-    public static e a() {
-        return new e(null);
+    public static RequestOptions noTransformation() {
+        return new RequestOptions(null);
     }
 
-    /** Sets how the file is reduced while decoding; j.c is also the default. */
-    public e a(j downsample) {
+    /** Sets how the file is reduced while decoding; AT_LEAST is also the default. */
+    public RequestOptions downsample(DownsampleStrategy downsample) {
         this.downsample = downsample;
         return this;
     }
