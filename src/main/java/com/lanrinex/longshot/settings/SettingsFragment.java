@@ -6,13 +6,14 @@ import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 
-import b.a.a.a.c;
-
 import com.stk.longshot.R;
 
+import net.rdrei.android.dirchooser.DirectoryChooserConfig;
+import net.rdrei.android.dirchooser.DirectoryChooserFragment;
+
 public class SettingsFragment extends PreferenceFragment implements Preference
-		.OnPreferenceClickListener, c.a_2 {
-	private c folderDialog;
+		.OnPreferenceClickListener, DirectoryChooserFragment.OnFragmentInteractionListener {
+	private DirectoryChooserFragment folderDialog;
 	private Preference directoryPreference;
 	private Preference formatPreference;
 	private Preference qualityPreference;
@@ -50,10 +51,10 @@ public class SettingsFragment extends PreferenceFragment implements Preference
 				getPreferenceManager().getSharedPreferences()) + "%");
 		qualityPreference.setOnPreferenceClickListener(this);
 
-		folderDialog = c.a(b.a.a.a.b_2.e()
-				.a("NewFolder")
-				.b(true)
-				.a());
+		folderDialog = DirectoryChooserFragment.newInstance(DirectoryChooserConfig.builder()
+				.newDirectoryName("NewFolder")
+				.allowNewDirectoryNameModification(true)
+				.build());
 		folderDialog.setTargetFragment(this, 0);
 	}
 
@@ -164,14 +165,14 @@ public class SettingsFragment extends PreferenceFragment implements Preference
 	}
 
 	@Override
-	public void a(String directory) {
+	public void onSelectDirectory(String directory) {
 		folderDialog.dismiss();
 		directoryPreference.setSummary(directory);
 		SettingsPrefs.setDirectory(getPreferenceManager().getSharedPreferences(), directory);
 	}
 
 	@Override
-	public void a() {
+	public void onCancelChooser() {
 		folderDialog.dismiss();
 	}
 }

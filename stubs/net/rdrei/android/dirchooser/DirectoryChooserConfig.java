@@ -1,19 +1,19 @@
-// Stand-in for the folder chooser's settings under their shrunk name: the name offered for a new
-// folder and whether the user may change it. e() starts a builder; its a() builds.
-package b.a.a.a;
+// Stand-in for the folder chooser's settings: the name offered for a new folder and whether the
+// user may change it.
+package net.rdrei.android.dirchooser;
 
-public class b_2 {
+public class DirectoryChooserConfig {
 
     final String newFolderName;
     final boolean newFolderNameEditable;
 
-    private b_2(Builder builder) {
+    private DirectoryChooserConfig(Builder builder) {
         newFolderName = builder.newFolderName;
         newFolderNameEditable = builder.newFolderNameEditable;
     }
 
     /** Starts building settings. */
-    public static Builder e() {
+    public static Builder builder() {
         return new Builder();
     }
 
@@ -26,20 +26,20 @@ public class b_2 {
         }
 
         /** Sets the name offered for a new folder. */
-        public Builder a(String newFolderName) {
+        public Builder newDirectoryName(String newFolderName) {
             this.newFolderName = newFolderName;
             return this;
         }
 
         /** Sets whether the user may change the new folder's name. */
-        public Builder b(boolean newFolderNameEditable) {
+        public Builder allowNewDirectoryNameModification(boolean newFolderNameEditable) {
             this.newFolderNameEditable = newFolderNameEditable;
             return this;
         }
 
         /** Builds the settings. */
-        public b_2 a() {
-            return new b_2(this);
+        public DirectoryChooserConfig build() {
+            return new DirectoryChooserConfig(this);
         }
     }
 }

@@ -1,7 +1,7 @@
-// Stand-in for a folder chooser dialog under its shrunk name. It browses the folders under
-// external storage, can make a new folder, and tells its target fragment, through c.a_2, which
-// folder was chosen or that the choice was cancelled.
-package b.a.a.a;
+// Stand-in for a folder chooser dialog. It browses the folders under external storage, can make a
+// new folder, and tells its target fragment, through OnFragmentInteractionListener, which folder
+// was chosen or that the choice was cancelled.
+package net.rdrei.android.dirchooser;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -26,16 +26,16 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
-public class c extends DialogFragment {
+public class DirectoryChooserFragment extends DialogFragment {
 
     /** What the target fragment is told. */
-    public interface a_2 {
+    public interface OnFragmentInteractionListener {
 
         /** A folder was chosen; path is its absolute path. */
-        void a(String path);
+        void onSelectDirectory(String path);
 
         /** The dialog was cancelled without a choice. */
-        void a();
+        void onCancelChooser();
     }
 
     private static final String ARG_NEW_FOLDER_NAME = "new_folder_name";
@@ -49,11 +49,11 @@ public class c extends DialogFragment {
     private ArrayAdapter<String> adapter;
 
     /** Creates a chooser with the given settings. */
-    public static c a(b_2 settings) {
+    public static DirectoryChooserFragment newInstance(DirectoryChooserConfig settings) {
         Bundle args = new Bundle();
         args.putString(ARG_NEW_FOLDER_NAME, settings.newFolderName);
         args.putBoolean(ARG_NEW_FOLDER_NAME_EDITABLE, settings.newFolderNameEditable);
-        c dialog = new c();
+        DirectoryChooserFragment dialog = new DirectoryChooserFragment();
         dialog.setArguments(args);
         return dialog;
     }
@@ -84,9 +84,9 @@ public class c extends DialogFragment {
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
-                        a_2 listener = listener();
+                        OnFragmentInteractionListener listener = listener();
                         if (listener != null) {
-                            listener.a(current.getAbsolutePath());
+                            listener.onSelectDirectory(current.getAbsolutePath());
                         }
                     }
                 })
@@ -207,14 +207,15 @@ public class c extends DialogFragment {
     }
 
     private void notifyCancelled() {
-        a_2 listener = listener();
+        OnFragmentInteractionListener listener = listener();
         if (listener != null) {
-            listener.a();
+            listener.onCancelChooser();
         }
     }
 
-    private a_2 listener() {
+    private OnFragmentInteractionListener listener() {
         Fragment target = getTargetFragment();
-        return target instanceof a_2 ? (a_2) target : null;
+        return target instanceof OnFragmentInteractionListener
+                ? (OnFragmentInteractionListener) target : null;
     }
 }
