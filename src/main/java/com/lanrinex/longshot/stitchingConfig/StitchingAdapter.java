@@ -17,6 +17,8 @@ import com.lanrinex.longshot.imageViewer.ImageViewerActivity;
 import com.lanrinex.longshot.model.ImageInfo;
 import com.stk.longshot.R;
 
+import me.nereo.multi_image_selector.MultiImageSelector;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -146,11 +148,11 @@ public class StitchingAdapter extends RecyclerView.Adapter<StitchingAdapter.Imag
                 dialog.show(((Activity) context).getFragmentManager(), "");
             } else {
                 // click on add new images, recalculate max number every time
-                me.nereo.multi_image_selector.a_2.a(context)
-                        .a(false)
-                        .a()
-                        .a(64 - items.size() - 1)
-                        .a((Activity) context, 200);
+                MultiImageSelector.create(context)
+                        .showCamera(false)
+                        .multi()
+                        .count(64 - items.size() - 1)
+                        .start((Activity) context, 200);
             }
         }
     }
