@@ -251,7 +251,7 @@ public class CaptureService extends Service {
         }
 
         @Override
-        public void onCancel() {
+        public void onCapture() {
             // The control overlay is made transparent before the shot and opaque again once the
             // shot is saved.
             if (busy) {
@@ -278,7 +278,7 @@ public class CaptureService extends Service {
         }
 
         @Override
-        public void onShowTouchLayer() {
+        public void onCancel() {
             // Ends the session without saving.
             pendingCount = 0;
             finishCapture(false);

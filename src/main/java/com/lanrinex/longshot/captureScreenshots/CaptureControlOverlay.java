@@ -57,7 +57,7 @@ public class CaptureControlOverlay {
         captureButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onCancel();
+                listener.onCapture();
             }
         });
         rootView.findViewById(R.id.btn_capture_finish).setOnClickListener(new View.OnClickListener() {

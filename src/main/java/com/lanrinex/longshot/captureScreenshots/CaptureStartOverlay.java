@@ -133,7 +133,7 @@ public class CaptureStartOverlay {
                         break;
                     case R.id.btn_cancel:
                         dismiss();
-                        listener.onShowTouchLayer();
+                        listener.onCancel();
                         break;
                 }
             }

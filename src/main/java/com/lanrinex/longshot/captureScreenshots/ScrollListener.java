@@ -6,7 +6,7 @@ package com.lanrinex.longshot.captureScreenshots;
 public interface ScrollListener {
     void onStart();
     void onTouchOutside();
-    void onCancel();
+    void onCapture();
     void onFinish();
-    void onShowTouchLayer();
+    void onCancel();
 }

@@ -9,12 +9,12 @@ import android.os.Bundle;
 import com.stk.longshot.R;
 
 /**
- * Offers the two choices for a tapped image: View calls onSave, Delete calls onDelete.
+ * Offers the two choices for a tapped image: View calls onView, Delete calls onDelete.
  */
 public class ImageOptionsDialog extends DialogFragment {
 
     public interface ImageOptionsListener {
-        void onSave();
+        void onView();
 
         void onDelete();
     }
@@ -34,7 +34,7 @@ public class ImageOptionsDialog extends DialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == 0) {
-                            listener.onSave();
+                            listener.onView();
                         } else {
                             listener.onDelete();
                         }

@@ -135,7 +135,7 @@ public class StitchingAdapter extends RecyclerView.Adapter<StitchingAdapter.Imag
                     }
 
                     @Override
-                    public void onSave() {
+                    public void onView() {
                         Intent intent = new Intent(context, ImageViewerActivity.class);
                         intent.putParcelableArrayListExtra(
                                 "extra_images",
