@@ -34,7 +34,7 @@ public class StitchCalcThread extends Thread {
     private final int maxStepHeight = 25;
     private final int blendRows = 30;
     private int statusBarHeight;
-    private boolean horizontal = false;
+    private boolean vertical = false;
     private int navBarHeight;
     private int footHeight = 0, headHeight = 0, overlapHeight = 0;
     private Bitmap resultBitmap, bottomBitmap = null, topBitmap = null;
@@ -51,7 +51,7 @@ public class StitchCalcThread extends Thread {
         SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(context);
         this.statusBarHeight = SettingsPrefs.isIncludingStatusBar(preference) ?
                 AppUtils.getStatusBarHeight((Activity) context) : 0;
-        this.horizontal = SettingsPrefs.getDirection(preference) == 0;
+        this.vertical = SettingsPrefs.getDirection(preference) == 0;
         this.navBarHeight = AppUtils.getNavigationBarHeight(context);
         Log.i("navBarHeight", String.valueOf(navBarHeight));
     }
@@ -62,7 +62,7 @@ public class StitchCalcThread extends Thread {
         // When the direction setting is not 0, every image is turned a further 90 degrees so the
         // row matching below runs across the other axis. Values outside 0/90/180/270 stay as they
         // are. This changes the shared ImageInfo objects.
-        if (!horizontal) {
+        if (!vertical) {
             for (ImageInfo imageInfo : images) {
                 switch (imageInfo.getRotation()) {
                     case 0:
@@ -84,7 +84,7 @@ public class StitchCalcThread extends Thread {
             }
         }
 
-        if (horizontal) {
+        if (vertical) {
             // check width of all images
             for (int i = 0; i < images.size() - 1; i++) {
                 if (images.get(i).getOriginalWidth() != images.get(i + 1).getOriginalWidth()) {
@@ -142,8 +142,8 @@ public class StitchCalcThread extends Thread {
             topBitmap = loadBitmap(images.get(i));
             //height of next picture
             bottomBitmap = loadBitmap(images.get(i + 1));
-            // Despite the name, this is the lower image's height, added to the running total.
-            int topHeight = bottomBitmap.getHeight();
+            // The lower image's height, added to the running total.
+            int bottomHeight = bottomBitmap.getHeight();
             //length of overlapped part
             overlap_temp = findOverlap(topBitmap, bottomBitmap);
             // New rows this pair adds. Example: 1920 - 800 overlap - 300 fixed = 820. Above
@@ -158,7 +158,7 @@ public class StitchCalcThread extends Thread {
                 results[i] = 0;
             }
             Log.i(TAG, i + " overlap: " + String.valueOf(overlap_temp));
-            result_height += topHeight - overlapHeight - results[i];
+            result_height += bottomHeight - overlapHeight - results[i];
         }
         AnalyticsLogger.logStitchResult(context,result_height, results);
 
@@ -292,14 +292,14 @@ public class StitchCalcThread extends Thread {
             topBitmap.getHeight();
         } catch (NullPointerException e) {
             AnalyticsLogger.reportException(e);
-            sendBoolMessage(horizontal ? "widthError" : "heightError", true);
+            sendBoolMessage(vertical ? "widthError" : "heightError", true);
             return false;
         }
         try {
             bottomBitmap.getHeight();
         } catch (NullPointerException e) {
             AnalyticsLogger.reportException(e);
-            sendBoolMessage(horizontal ? "widthError" : "heightError", true);
+            sendBoolMessage(vertical ? "widthError" : "heightError", true);
             return false;
         }
 

@@ -28,7 +28,7 @@ public class StitchNoCalcThread extends Thread {
     private Bitmap resultBitmap, pieceBitmap;
     private Handler handler;
     private Context context;
-    private boolean horizontal;
+    private boolean vertical;
     private int gap;
     private final int padding = 30;
 
@@ -37,7 +37,7 @@ public class StitchNoCalcThread extends Thread {
         this.handler = handler;
         this.context = context;
         SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(context);
-        this.horizontal = SettingsPrefs.getDirection(preference) == 0;
+        this.vertical = SettingsPrefs.getDirection(preference) == 0;
         this.gap = SettingsPrefs.getBlankLineHeight(preference);
     }
 
@@ -45,7 +45,7 @@ public class StitchNoCalcThread extends Thread {
     public void run() {
         // Direction 0 stacks top to bottom and needs equal widths. Other directions stack side by
         // side and need equal heights.
-        if (horizontal) {
+        if (vertical) {
             // check width of all images
             for (int i = 0; i < images.size() - 1; i++) {
                 if (images.get(i).getOriginalWidth() != images.get(i + 1).getOriginalWidth()) {
