@@ -492,10 +492,10 @@ public class CaptureService extends Service {
                         Log.i("stitch complete: " + screenshotPaths.size() + ",cut:"
                                 + v, "t: " + System.currentTimeMillis());
 
-                        // Stitch results: positive keeps the shot with that cut; -999999 keeps it
+                        // Stitch results: positive keeps the shot with that cut; FAILED keeps it
                         // but marks the session failed; 0 counts as an identical shot; any other
                         // negative drops it.
-                        if (v <= 0 && v != -999999) {
+                        if (v <= 0 && v != Stitcher.FAILED) {
                             if (v == 0) {
                                 identityCount++;
                                 Log.i("stitch identity shot", "count: " + identityCount);
@@ -517,7 +517,7 @@ public class CaptureService extends Service {
                             cutBottoms.add(v);
                             identityCount = 0;
 
-                            if (v == -999999) {
+                            if (v == Stitcher.FAILED) {
                                 Log.i("stitch failed", "failed");
                                 stitchFailed = true;
                             }
@@ -534,12 +534,12 @@ public class CaptureService extends Service {
                 }, new Consumer <Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
-                        // A failed stitch still keeps the shot, with the -999999 marker as its
+                        // A failed stitch still keeps the shot, with the FAILED marker as its
                         // cut, and the session is saved with it.
                         Log.e("stitch err: " + screenshotPaths.size(), throwable.toString());
                         pendingCount -= 1;
                         screenshotPaths.add(path);
-                        cutBottoms.add(-999999);
+                        cutBottoms.add(Stitcher.FAILED);
                         stitchNext();
 
                         if (finishRequested && pendingCount == 0) {
@@ -647,7 +647,7 @@ public class CaptureService extends Service {
             int tmpCut = cutList.get(cutList.size() - 1);
             int nextCut = cutBottoms.get(i);
 
-            // -999999 and 0 are never positive, so they are never merged.
+            // FAILED and 0 are never positive, so they are never merged.
             if (tmpCut > 0 && nextCut > 0 && (tmpCut + nextCut < threshold)) {
                 Log.i("stitch large overlap", "current:" + (cutList.size() - 1)
                         + " - " + tmpCut + ", next:" + nextCut);

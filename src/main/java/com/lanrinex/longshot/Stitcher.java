@@ -11,7 +11,7 @@ public final class Stitcher {
     /**
      * The answer when no shift makes the two shots agree.
      */
-    private static final int FAILED = -999999;
+    public static final int FAILED = -999999;
 
     /**
      * The overlap must cover at least this share of the scrolling rows.

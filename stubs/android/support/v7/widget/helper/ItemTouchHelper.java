@@ -12,21 +12,21 @@ import android.view.ViewParent;
 
 public class ItemTouchHelper {
 
-    // Directions in movement flags, as the callers write them (51 = UP | DOWN | START | END).
-    private static final int UP = 1;
-    private static final int DOWN = 1 << 1;
-    private static final int LEFT = 1 << 2;
-    private static final int RIGHT = 1 << 3;
-    private static final int START = LEFT << 2;
-    private static final int END = RIGHT << 2;
+    // Directions in movement flags.
+    public static final int UP = 1;
+    public static final int DOWN = 1 << 1;
+    public static final int LEFT = 1 << 2;
+    public static final int RIGHT = 1 << 3;
+    public static final int START = LEFT << 2;
+    public static final int END = RIGHT << 2;
 
     // Movement flags hold the swipe directions in bits 8 to 15 and the drag directions in 16 to 23.
     private static final int SWIPE_SHIFT = 8;
     private static final int DRAG_SHIFT = 16;
     private static final int DIRECTIONS_MASK = 0xff;
 
-    private static final int ACTION_STATE_IDLE = 0;
-    private static final int ACTION_STATE_DRAG = 2;
+    public static final int ACTION_STATE_IDLE = 0;
+    public static final int ACTION_STATE_DRAG = 2;
 
     private static final float LIFT_ELEVATION_DP = 8f;
 

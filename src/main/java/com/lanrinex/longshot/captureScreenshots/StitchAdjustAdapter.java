@@ -19,6 +19,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.lanrinex.longshot.AppUtils;
+import com.lanrinex.longshot.Stitcher;
 import com.lanrinex.longshot.model.ImageSlices;
 import com.stk.longshot.R;
 
@@ -108,17 +109,17 @@ public class StitchAdjustAdapter extends RecyclerView.Adapter<StitchAdjustAdapte
         }
         for (int i = 0; i < newHeights.size(); i++) {
             int top;
-            // The first image, and any image after a -999999 entry, starts below the status bar.
+            // The first image, and any image after a FAILED entry, starts below the status bar.
             // Every other image starts at bottomGap.
-            if (i == 0 || newHeights.get(i - 1) == -999999) {
+            if (i == 0 || newHeights.get(i - 1) == Stitcher.FAILED) {
                 top = statusBarHeight;
             } else {
                 top = bottomGap;
             }
             topOffsets.add(top);
             int height = newHeights.get(i);
-            // A -999999 entry means the band runs from top to the bottom of the screen.
-            if (height == -999999) {
+            // A FAILED entry means the band runs from top to the bottom of the screen.
+            if (height == Stitcher.FAILED) {
                 height = screenHeight - top;
             } else {
                 if (i == 0) {

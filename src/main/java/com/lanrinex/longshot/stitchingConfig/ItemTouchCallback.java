@@ -21,8 +21,8 @@ public class ItemTouchCallback extends ItemTouchHelper.Callback {
         if (viewHolder.getAdapterPosition() == recyclerView.getAdapter().getItemCount() - 1) {
             return makeMovementFlags(0, 0);
         } else {
-            // up | down | start | end
-            final int dragFlags = 51;
+            final int dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN
+                    | ItemTouchHelper.START | ItemTouchHelper.END;
             return makeMovementFlags(dragFlags, 0);
         }
     }
@@ -43,8 +43,7 @@ public class ItemTouchCallback extends ItemTouchHelper.Callback {
     public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         super.onSelectedChanged(viewHolder, actionState);
 
-        // 0 is the idle action state
-        if (actionState != 0) {
+        if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
             // Any non-idle state counts as a drag start.
             if (viewHolder instanceof DragStateListener) {
                 ((DragStateListener) viewHolder).onDragStarted();
