@@ -142,7 +142,7 @@ public class CaptureService extends Service {
         // These extra keys must match the sender's spelling exactly.
         projection = projectionManager.getMediaProjection(
                 intent.getIntExtra("extra_media_peojection_code", -1),
-                (Intent) intent.getParcelableExtra("extra_media_projection_intent"));
+                intent.getParcelableExtra("extra_media_projection_intent"));
 
         if (projection == null) {
             Toast.makeText(this, R.string.prompt_error_cannot_capture, Toast.LENGTH_LONG).show();
@@ -474,11 +474,10 @@ public class CaptureService extends Service {
             @Override
             public void subscribe(ObservableEmitter <Integer> emitter) {
                 try {
-                    String bottom = path;
                     /**
                      * 传给stitch的top和bottom是两张屏幕截图
                      */
-                    emitter.onNext(Stitcher.stitch(top, bottom));
+                    emitter.onNext(Stitcher.stitch(top, path));
                 } catch (Exception e) {
                     emitter.onError(e);
                 }

@@ -57,7 +57,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void bindOption(int id, boolean checked) {
-        CheckBox option = (CheckBox) findViewById(id);
+        CheckBox option = findViewById(id);
         option.setChecked(checked);
         option.setOnCheckedChangeListener(optionListener);
     }
@@ -129,7 +129,7 @@ public class MainActivity extends AppCompatActivity {
         final String resultPath = intent.getStringExtra("extra_result_image_path");
         if (resultPath != null) {
             ((TextView) findViewById(R.id.tv_result_path)).setText(resultPath);
-            ImageView resultImage = (ImageView) findViewById(R.id.iv_result);
+            ImageView resultImage = findViewById(R.id.iv_result);
             resultImage.setImageBitmap(BitmapFactory.decodeFile(resultPath));
             resultImage.setOnClickListener(new View.OnClickListener() {
                 @Override

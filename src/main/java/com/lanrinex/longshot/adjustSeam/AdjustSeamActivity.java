@@ -65,20 +65,20 @@ public class AdjustSeamActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setContentView(R.layout.activity_adjust_seam);
 
-        rootLayout = (RelativeLayout) findViewById(R.id.layout_root);
-        topView = (TopView) findViewById(R.id.top_view);
-        bottomView = (BottomView) findViewById(R.id.bottom_view);
-        upperBtnLayout = (LinearLayout) findViewById(R.id.layout_upper_btns);
-        lowerBtnLayout = (LinearLayout) findViewById(R.id.layout_lower_btns);
-        btnTopOnePxUp = (Button) findViewById(R.id.btn_top_one_px_up);
-        btnTopOnePxDown = (Button) findViewById(R.id.btn_top_one_px_down);
-        btnTopTenPxUp = (Button) findViewById(R.id.btn_top_ten_px_up);
-        btnTopTenPxDown = (Button) findViewById(R.id.btn_top_ten_px_down);
-        btnBottomOnePxUp = (Button) findViewById(R.id.btn_bottom_one_px_up);
-        btnBottomOnePxDown = (Button) findViewById(R.id.btn_bottom_one_px_down);
-        btnBottomTenPxUp = (Button) findViewById(R.id.btn_bottom_ten_px_up);
-        btnBottomTenPxDown = (Button) findViewById(R.id.btn_bottom_ten_px_down);
-        centerIndicator = (RelativeLayout) findViewById(R.id.center_indicator);
+        rootLayout = findViewById(R.id.layout_root);
+        topView = findViewById(R.id.top_view);
+        bottomView = findViewById(R.id.bottom_view);
+        upperBtnLayout = findViewById(R.id.layout_upper_btns);
+        lowerBtnLayout = findViewById(R.id.layout_lower_btns);
+        btnTopOnePxUp = findViewById(R.id.btn_top_one_px_up);
+        btnTopOnePxDown = findViewById(R.id.btn_top_one_px_down);
+        btnTopTenPxUp = findViewById(R.id.btn_top_ten_px_up);
+        btnTopTenPxDown = findViewById(R.id.btn_top_ten_px_down);
+        btnBottomOnePxUp = findViewById(R.id.btn_bottom_one_px_up);
+        btnBottomOnePxDown = findViewById(R.id.btn_bottom_one_px_down);
+        btnBottomTenPxUp = findViewById(R.id.btn_bottom_ten_px_up);
+        btnBottomTenPxDown = findViewById(R.id.btn_bottom_ten_px_down);
+        centerIndicator = findViewById(R.id.center_indicator);
 
         setClickListeners(btnTopOnePxDown, btnTopOnePxUp, btnTopTenPxUp, btnTopTenPxDown,
                 btnBottomOnePxUp, btnBottomOnePxDown, btnBottomTenPxUp, btnBottomTenPxDown);

@@ -74,20 +74,20 @@ public class AdjustCutActivity extends AppCompatActivity {
         }
         setContentView(R.layout.activity_adjust_seam);
 
-        rootLayout = (RelativeLayout) findViewById(R.id.layout_root);
-        upperView = (TopView) findViewById(R.id.top_view);
-        lowerView = (BottomView) findViewById(R.id.bottom_view);
-        upperButtons = (LinearLayout) findViewById(R.id.layout_upper_btns);
-        lowerButtons = (LinearLayout) findViewById(R.id.layout_lower_btns);
-        topOneUpButton = (Button) findViewById(R.id.btn_top_one_px_up);
-        topOneDownButton = (Button) findViewById(R.id.btn_top_one_px_down);
-        topTenUpButton = (Button) findViewById(R.id.btn_top_ten_px_up);
-        topTenDownButton = (Button) findViewById(R.id.btn_top_ten_px_down);
-        bottomOneUpButton = (Button) findViewById(R.id.btn_bottom_one_px_up);
-        bottomOneDownButton = (Button) findViewById(R.id.btn_bottom_one_px_down);
-        bottomTenUpButton = (Button) findViewById(R.id.btn_bottom_ten_px_up);
-        bottomTenDownButton = (Button) findViewById(R.id.btn_bottom_ten_px_down);
-        centerIndicator = (RelativeLayout) findViewById(R.id.center_indicator);
+        rootLayout = findViewById(R.id.layout_root);
+        upperView = findViewById(R.id.top_view);
+        lowerView = findViewById(R.id.bottom_view);
+        upperButtons = findViewById(R.id.layout_upper_btns);
+        lowerButtons = findViewById(R.id.layout_lower_btns);
+        topOneUpButton = findViewById(R.id.btn_top_one_px_up);
+        topOneDownButton = findViewById(R.id.btn_top_one_px_down);
+        topTenUpButton = findViewById(R.id.btn_top_ten_px_up);
+        topTenDownButton = findViewById(R.id.btn_top_ten_px_down);
+        bottomOneUpButton = findViewById(R.id.btn_bottom_one_px_up);
+        bottomOneDownButton = findViewById(R.id.btn_bottom_one_px_down);
+        bottomTenUpButton = findViewById(R.id.btn_bottom_ten_px_up);
+        bottomTenDownButton = findViewById(R.id.btn_bottom_ten_px_down);
+        centerIndicator = findViewById(R.id.center_indicator);
 
         setClickListeners(topOneUpButton, topOneDownButton, topTenUpButton, topTenDownButton,
                           bottomOneUpButton, bottomOneDownButton, bottomTenUpButton, bottomTenDownButton);

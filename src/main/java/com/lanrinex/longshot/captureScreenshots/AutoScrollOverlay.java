@@ -55,7 +55,7 @@ public class AutoScrollOverlay {
 
         root = (FrameLayout) LayoutInflater.from(context).inflate(R.layout.view_capture, null);
 
-        introText = (TextView) root.findViewById(R.id.tv_scroll_intro);
+        introText = root.findViewById(R.id.tv_scroll_intro);
         redLine = root.findViewById(R.id.red_line);
 
         final DisplayMetrics dm = new DisplayMetrics();

@@ -12,7 +12,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -66,7 +65,7 @@ public class ManualScrollOverlay {
 
         rootView = LayoutInflater.from(context).inflate(R.layout.view_capture, null);
 
-        introText = (TextView) rootView.findViewById(R.id.tv_scroll_intro);
+        introText = rootView.findViewById(R.id.tv_scroll_intro);
         redLine = rootView.findViewById(R.id.red_line);
 
         final DisplayMetrics dm = new DisplayMetrics();
@@ -111,7 +110,7 @@ public class ManualScrollOverlay {
         // x is in pixels, not dp.
         finishViewParam.x = 16;
         finishView = LayoutInflater.from(context).inflate(R.layout.view_capture_finish,null);
-        ((Button)finishView.findViewById(R.id.btn_scroll_finish)).setOnClickListener(new View.OnClickListener() {
+        finishView.findViewById(R.id.btn_scroll_finish).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 listener.onFinish();

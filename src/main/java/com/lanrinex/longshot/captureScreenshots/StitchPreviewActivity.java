@@ -53,11 +53,11 @@ public class StitchPreviewActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_stitch_preview);
 
-        picList = (RecyclerView)findViewById(R.id.rv_pic_list);
+        picList = findViewById(R.id.rv_pic_list);
         savingBlock = findViewById(R.id.view_block_saving);
-        savingText = (TextView) findViewById(R.id.tv_saving);
-        savingProgress = (ProgressBar) findViewById(R.id.progress_saving);
-        cancelButton = (Button) findViewById(R.id.btn_cancel_save);
+        savingText = findViewById(R.id.tv_saving);
+        savingProgress = findViewById(R.id.progress_saving);
+        cancelButton = findViewById(R.id.btn_cancel_save);
         picList.setLayoutManager(new LinearLayoutManager(this));
         // The adapter's adjust callback launches the adjust screen with request code 8964, which
         // onActivityResult matches.

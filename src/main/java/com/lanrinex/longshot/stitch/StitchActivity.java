@@ -2,7 +2,6 @@ package com.lanrinex.longshot.stitch;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -54,7 +53,7 @@ public class StitchActivity extends AppCompatActivity {
 	 * unchanged. A new index resets the per-image progress. The bar shows index * 10 + proc, so
 	 * index 3 with proc 4 shows 34.
 	 */
-	private Handler progressHandler = new Handler(new android.os.Handler.Callback() {
+	private Handler progressHandler = new Handler(new Handler.Callback() {
 
 		@Override
 		public boolean handleMessage(Message msg) {
@@ -151,7 +150,7 @@ public class StitchActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		setContentView(R.layout.activity_stitch);
-		imageList = (RecyclerView) findViewById(R.id.rv_image_list);
+		imageList = findViewById(R.id.rv_image_list);
 		// The adapter and both dialogs must exist before startStitching, which can add images or
 		// set progress right away.
 		adapter = new StitchImageAdapter(this);
@@ -216,10 +215,8 @@ public class StitchActivity extends AppCompatActivity {
 
 	private void startStitching() {
 		// Without an "images" extra nothing is started and the list stays empty.
-		ArrayList<ImageInfo> mFilePathList = getIntent()
-		.getParcelableArrayListExtra("images");
-		if (mFilePathList != null) {
-			picDataList = getIntent().getParcelableArrayListExtra("images");
+		picDataList = getIntent().getParcelableArrayListExtra("images");
+		if (picDataList != null) {
 			int method = getIntent().getIntExtra("stitching_method", 0);
 			int direction = getIntent().getIntExtra("direction", 0);
 			int option = getIntent().getIntExtra("joint_option", 0);
@@ -369,7 +366,7 @@ public class StitchActivity extends AppCompatActivity {
 					if (resultImagePath == null) {
 						emitter.onError(new Throwable(getString(R.string.save_failed)));
 					} else {
-						AppUtils.deleteTemporaryImages((Context) StitchActivity.this);
+						AppUtils.deleteTemporaryImages(StitchActivity.this);
 						emitter.onComplete();
 					}
 				}

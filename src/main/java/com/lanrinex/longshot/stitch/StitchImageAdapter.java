@@ -40,8 +40,7 @@ public class StitchImageAdapter extends RecyclerView.Adapter<StitchImageAdapter.
 
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.list_item_stitch_image, parent, false);
-        ImageViewHolder vh = new ImageViewHolder(v);
-        return vh;
+        return new ImageViewHolder(v);
     }
 
     @Override
@@ -130,9 +129,9 @@ public class StitchImageAdapter extends RecyclerView.Adapter<StitchImageAdapter.
         public ImageViewHolder(View itemView) {
             super(itemView);
 
-            btnAdjustTop = (Button) itemView.findViewById(R.id.btn_adjust_top);
-            btnAdjustBottom = (Button) itemView.findViewById(R.id.btn_adjust_bottom);
-            ivImage = (ImageView) itemView.findViewById(R.id.iv_image);
+            btnAdjustTop = itemView.findViewById(R.id.btn_adjust_top);
+            btnAdjustBottom = itemView.findViewById(R.id.btn_adjust_bottom);
+            ivImage = itemView.findViewById(R.id.iv_image);
             dividerTop = itemView.findViewById(R.id.divider_top);
             dividerBottom = itemView.findViewById(R.id.divider_bottom);
 

@@ -66,15 +66,15 @@ public class ConfigDialog extends DialogFragment {
         }
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_config, null);
 
-        stitchingMethodGroup = (RadioGroup) view.findViewById(R.id.rg_stitching_method);
-        directionGroup = (RadioGroup) view.findViewById(R.id.rg_direction);
-        jointOptionLabel = (TextView) view.findViewById(R.id.tv_joint_option);
-        jointOptionGroup = (RadioGroup) view.findViewById(R.id.rg_joint_option);
-        titleOptionLabel = (TextView) view.findViewById(R.id.tv_title_screenshot_option);
-        statusBarCheckBox = (CheckBox) view.findViewById(R.id.cb_status_bar);
-        blankLineHeightLabel = (TextView) view.findViewById(R.id.tv_blank_line_height);
-        dividerSeekBar = (SeekBar) view.findViewById(R.id.seek_bar);
-        introLabel = (TextView) view.findViewById(R.id.tv_stitching_intro);
+        stitchingMethodGroup = view.findViewById(R.id.rg_stitching_method);
+        directionGroup = view.findViewById(R.id.rg_direction);
+        jointOptionLabel = view.findViewById(R.id.tv_joint_option);
+        jointOptionGroup = view.findViewById(R.id.rg_joint_option);
+        titleOptionLabel = view.findViewById(R.id.tv_title_screenshot_option);
+        statusBarCheckBox = view.findViewById(R.id.cb_status_bar);
+        blankLineHeightLabel = view.findViewById(R.id.tv_blank_line_height);
+        dividerSeekBar = view.findViewById(R.id.seek_bar);
+        introLabel = view.findViewById(R.id.tv_stitching_intro);
 
         // The listeners are attached before the initial check() calls, so those calls update the
         // fields and view visibility in the same way a user tap does.

@@ -79,7 +79,7 @@ public class StitchingAdapter extends RecyclerView.Adapter<StitchingAdapter.Imag
 
     public ArrayList<ImageInfo> getImages() {
         // don't get the add button(last item in list)
-        return (ArrayList<ImageInfo>) new ArrayList<>(items.subList(0, items.size() - 1));
+        return new ArrayList<>(items.subList(0, items.size() - 1));
     }
 
     /**
@@ -107,7 +107,7 @@ public class StitchingAdapter extends RecyclerView.Adapter<StitchingAdapter.Imag
 
         public ImageViewHolder(View itemView) {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.iv_image);
+            imageView = itemView.findViewById(R.id.iv_image);
             imageView.setOnClickListener(this);
         }
 

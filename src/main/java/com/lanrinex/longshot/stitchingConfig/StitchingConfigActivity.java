@@ -147,13 +147,13 @@ public class StitchingConfigActivity extends AppCompatActivity implements Config
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_stitching_config);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        recyclerView = (RecyclerView) findViewById(R.id.rv_image_grid);
-        btnConfig = (Button) findViewById(R.id.btn_config);
-        btnJoin = (Button) findViewById(R.id.btn_join);
-        tvConfig = (TextView) findViewById(R.id.tv_config);
+        recyclerView = findViewById(R.id.rv_image_grid);
+        btnConfig = findViewById(R.id.btn_config);
+        btnJoin = findViewById(R.id.btn_join);
+        tvConfig = findViewById(R.id.tv_config);
         // ads, unless removed by purchase
-        adView = (AdView) findViewById(R.id.ad_view);
-        btnCloseAd = (Button) findViewById(R.id.btn_close_ad);
+        adView = findViewById(R.id.ad_view);
+        btnCloseAd = findViewById(R.id.btn_close_ad);
         // Stored ad state: 0 means not yet known, so billing is asked if available and ads load
         // otherwise. 1 hides ads and 2 loads them. The billing handler below stores 1 or 2.
         switch (((App) getApplication()).getStitchOffset()) {
