@@ -11,7 +11,7 @@ import android.util.Log;
  */
 public class ImageInfo implements Parcelable {
 
-    private static final String TAG = "b";
+    private static final String TAG = "ImageInfo";
 
     /**
      * -1 means setRawSize has not been called yet.
