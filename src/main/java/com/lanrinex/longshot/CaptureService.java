@@ -88,10 +88,10 @@ public class CaptureService extends Service {
     private boolean stitching;
     private CompositeDisposable disposables;
 
-    private AutoScrollOverlay autoPageCapturer;
-    private ManualScrollOverlay scrollPageCapturer;
-    private CaptureControlOverlay manualCapturer;
-    private CaptureStartOverlay pageCapturer;
+    private AutoScrollOverlay autoScrollOverlay;
+    private ManualScrollOverlay manualScrollOverlay;
+    private CaptureControlOverlay captureControlOverlay;
+    private CaptureStartOverlay captureStartOverlay;
 
     @Override
     public void onCreate() {
@@ -167,10 +167,10 @@ public class CaptureService extends Service {
         // Manual mode starts the projection at once; the other modes start it in onStart, when the
         // user taps the start overlay.
         if (manualCapture) {
-            manualCapturer = new CaptureControlOverlay(this, captureListener);
+            captureControlOverlay = new CaptureControlOverlay(this, captureListener);
             projectionCapturer.start();
         } else {
-            pageCapturer = new CaptureStartOverlay(this, captureListener);
+            captureStartOverlay = new CaptureStartOverlay(this, captureListener);
 
             // Auto mode needs the running AutoScrollService instance; without it the session ends
             // and -1 is logged.
@@ -216,11 +216,11 @@ public class CaptureService extends Service {
                     // The first screenshot has no cut value and is the first top for stitching.
                     screenshotPaths.add(path);
                     if (autoCapture) {
-                        autoPageCapturer = new AutoScrollOverlay(context, captureListener);
+                        autoScrollOverlay = new AutoScrollOverlay(context, captureListener);
                         startAutoScroll();
                     } else {
-                        scrollPageCapturer = new ManualScrollOverlay(context, captureListener);
-                        scrollPageCapturer.show();
+                        manualScrollOverlay = new ManualScrollOverlay(context, captureListener);
+                        manualScrollOverlay.show();
                     }
                 }
             }, new Consumer<Throwable>() {
@@ -242,10 +242,10 @@ public class CaptureService extends Service {
                 return;
             }
 
-            if (scrollPageCapturer != null) {
-                scrollPageCapturer.hide();
-                scrollPageCapturer.showWaitPrompt();
-                scrollPageCapturer.showTouchLayer();
+            if (manualScrollOverlay != null) {
+                manualScrollOverlay.hide();
+                manualScrollOverlay.showWaitPrompt();
+                manualScrollOverlay.showTouchLayer();
             }
             captureNextShot();
         }
@@ -257,7 +257,7 @@ public class CaptureService extends Service {
             if (busy) {
                 return;
             } else {
-                manualCapturer.hideControls();
+                captureControlOverlay.hideControls();
             }
 
             captureManualShot();
@@ -270,7 +270,7 @@ public class CaptureService extends Service {
             // pendingCount.
             finishRequested = true;
             if (autoCapture) {
-                autoPageCapturer.hide();
+                autoScrollOverlay.hide();
                 captureNextShot();
             } else {
                 finishCapture(true);
@@ -295,13 +295,13 @@ public class CaptureService extends Service {
                     }
 
                     if (manualCapture) {
-                        manualCapturer.showCapturingPrompt();
+                        captureControlOverlay.showCapturingPrompt();
                     } else {
                         if (!finishRequested) {
                             if (autoCapture) {
-                                autoPageCapturer.show();
+                                autoScrollOverlay.show();
                             } else {
-                                scrollPageCapturer.show();
+                                manualScrollOverlay.show();
                             }
                         } else if (!disableSpeedMode) {
                             new Handler().postDelayed(new Runnable() {
@@ -326,7 +326,7 @@ public class CaptureService extends Service {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        autoPageCapturer.hide();
+                        autoScrollOverlay.hide();
                         captureNextShot();
                     }
                 }, 500);
@@ -366,12 +366,12 @@ public class CaptureService extends Service {
             public void accept(String path) {
                 busy = false;
 
-                if (scrollPageCapturer != null) {
-                    scrollPageCapturer.showIntroPrompt();
+                if (manualScrollOverlay != null) {
+                    manualScrollOverlay.showIntroPrompt();
                 }
 
-                if (scrollPageCapturer != null) {
-                    scrollPageCapturer.hideTouchLayer();
+                if (manualScrollOverlay != null) {
+                    manualScrollOverlay.hideTouchLayer();
                 }
 
                 if (path == null) {
@@ -574,8 +574,8 @@ public class CaptureService extends Service {
                     return;
                 }
 
-                manualCapturer.showControls();
-                manualCapturer.showCapturedPrompt();
+                captureControlOverlay.showControls();
+                captureControlOverlay.showCapturedPrompt();
                 screenshotPaths.add(path);
 
                 if (finishRequested) {
@@ -586,7 +586,7 @@ public class CaptureService extends Service {
             @Override
             public void accept(Throwable throwable) {
                 busy = false;
-                manualCapturer.hidePrompt();
+                captureControlOverlay.hidePrompt();
                 Log.e("save manual", throwable.toString());
                 finishCapture(false);
             }
@@ -675,26 +675,26 @@ public class CaptureService extends Service {
             projectionCapturer.release();
         }
 
-        // autoPageCapturer exists only in auto mode, after autoScroller was set up; scroll events
+        // autoScrollOverlay exists only in auto mode, after autoScroller was set up; scroll events
         // are turned off whenever they were turned on, even before the first shot.
-        if (autoPageCapturer != null) {
-            autoPageCapturer.remove();
+        if (autoScrollOverlay != null) {
+            autoScrollOverlay.remove();
         }
 
         if (autoScroller != null) {
             autoScroller.disableScrollEvents();
         }
 
-        if (manualCapturer != null) {
-            manualCapturer.dismiss();
+        if (captureControlOverlay != null) {
+            captureControlOverlay.dismiss();
         }
 
-        if (pageCapturer != null) {
-            pageCapturer.dismiss();
+        if (captureStartOverlay != null) {
+            captureStartOverlay.dismiss();
         }
 
-        if (scrollPageCapturer != null) {
-            scrollPageCapturer.remove();
+        if (manualScrollOverlay != null) {
+            manualScrollOverlay.remove();
         }
 
         if (!disposables.isDisposed()) {
